@@ -1,0 +1,26 @@
+package app.faceverify.flow;
+
+import com.dtf.face.api.IDTUICallBack;
+import com.dtf.face.log.RecordService;
+
+/**
+ * Message-box callback whose cancel ends the session.
+ */
+public final class CancelCallback implements IDTUICallBack.MessageBoxCallBack {
+    public final FaceScanPresenter session;
+
+    public CancelCallback(FaceScanPresenter session) {
+        this.session = session;
+    }
+
+    @Override
+    public final void onCancel() {
+        RecordService.getInstance().recordEvent(2, "userBack", "type", "pressCloseButton");
+        // Cancel ends the session with "Z1046"; OK does nothing.
+        this.session.sendError("Z1046", null);
+    }
+
+    @Override
+    public final void onOK() {
+    }
+}

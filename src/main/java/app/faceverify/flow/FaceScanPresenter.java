@@ -1,0 +1,262 @@
+package app.faceverify.flow;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Message;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import com.alibaba.fastjson.JSON;
+import com.dtf.face.api.IDTFragment;
+import com.dtf.face.api.IDTUICallBack;
+import com.dtf.face.config.AndroidClientConfig;
+import com.dtf.face.log.RecordService;
+import com.dtf.face.verify.R;
+
+import io.rong.imlib.O_2;
+
+import java.util.HashMap;
+
+import callback.CallbackRegistry;
+import camera.CameraSurfaceView;
+import faceverify.AudioPlayer;
+import faceverify.BitmapBlur;
+import app.pelsafen.PelsafenActivity;
+import uikit.MessageBoxHelper;
+import uikit.TextProvider;
+import util.TaskExecutor;
+import verify.GlobalConfig;
+import verify.ToygerEngine;
+import verify.ToygerSession;
+import verify.VerifyResultHolder;
+
+/**
+ * Holds the face-scan UI state (views, camera, timers) and drives the
+ * retry/countdown/message-box control flow.
+ */
+public final class FaceScanPresenter implements FaceScanView {
+
+    public ImageView previewImage;
+    public View mask;
+
+    public CallbackRegistry callbacks;
+    public CameraSurfaceView camera;
+    public FrameLayout faceContainer;
+    public FrameLayout previewContainer;
+    public PelsafenActivity resources;
+    public IDTFragment fragment;
+    public MessageBoxHelper countdown;
+    public String token;
+    public long startTime = System.currentTimeMillis();
+    public final long createTime = System.currentTimeMillis();
+    public int retryState = 0;
+    public int retryCount = 0;
+    public int lastEngineState = -1;
+    public int lastError = -1;
+    public boolean busy = false;
+    public final HashMap timings = new HashMap();
+    public boolean audioPlaying = false;
+    public int lastStep = -1;
+    public final VerifyTask task;
+    public long elapsed;
+    public final HashMap costMap;
+    public final Handler handler;
+    public int previousState;
+    public ExitDialogCloseCallback closeCallback;
+
+    public FaceScanPresenter() {
+        this.task = new VerifyTask(this, 3);
+        this.elapsed = 0L;
+        this.costMap = new HashMap();
+        this.handler = new Handler(new MessageHandler(this));
+        this.previousState = 0;
+    }
+
+    /**
+     * Returns true while another retry is allowed. Engine state 6 returns false with no dialog.
+     * With the default limit of 4, retryCount 0 to 3 pass, and at 4 the scan is paused and the
+     * too-many-retries dialog is shown. A configured retry of 0 blocks the first retry.
+     */
+    public boolean checkRetryLimit() {
+        if (6 == ToygerEngine.INSTANCE.state) {
+            return false;
+        }
+        int nLimit = 4;
+        AndroidClientConfig clientConfig = GlobalConfig.getInstance().getClientConfig();
+        if (clientConfig != null && clientConfig.getColl() != null) {
+            nLimit = clientConfig.getColl().retry;
+        }
+        if (this.retryCount < nLimit) {
+            return true;
+        }
+        ToygerEngine.pauseScan(ToygerEngine.INSTANCE.scanState);
+        showMessageBox(TextProvider.getText(R.string.dtf_message_box_title_retry_face_scan_time_out, "dialogTooManyRetriesTitle", this.resources), TextProvider.getText(R.string.dtf_message_box_message_retry_face_scan_time_out, "dialogTooManyRetriesMsg", this.resources), TextProvider.getText(R.string.dtf_message_box_message_btn_retry_ok_time_out, "dialogTooManyRetriesConfirm", this.resources), null, "Z1006", new RetryLimitCallback(this));
+        return false;
+    }
+
+    /**
+     * Records the total cost once: the containsKey check under the costMap lock makes later calls
+     * return early. extParams is created lazily and merged outside the lock.
+     */
+    public void recordTotalCost() {
+        HashMap costs = new HashMap();
+        synchronized (this.costMap) {
+            if (this.costMap.containsKey("total")) {
+                return;
+            }
+            this.costMap.put("total", Long.valueOf(System.currentTimeMillis() - this.createTime));
+            String costStr = JSON.toJSONString(this.costMap);
+            costs.put("verifyCost", costStr);
+            RecordService.getInstance().recordEvent(2, "actionCost", "cost", costStr);
+        }
+        if (VerifyResultHolder.getInstance().extParams == null) {
+            VerifyResultHolder.getInstance().extParams = new HashMap();
+        }
+        VerifyResultHolder.getInstance().extParams.putAll(costs);
+    }
+
+    /**
+     * Pausing stops countdown ticks and saves the engine state before forcing it to 3. If the
+     * state is already 3, previousState is left alone, so a second pause cannot overwrite the
+     * saved state with 3.
+     */
+    public void setPaused(boolean z) {
+        if (z && ToygerEngine.INSTANCE.state == 3) {
+            if (this.countdown != null) {
+                this.countdown.handler.removeMessages(0);
+                this.countdown.handler.removeCallbacks(null);
+            }
+        } else if (z) {
+            if (this.countdown != null) {
+                this.countdown.handler.removeMessages(0);
+                this.countdown.handler.removeCallbacks(null);
+            }
+            int iPreviousState = ToygerEngine.INSTANCE.state;
+            ToygerEngine.INSTANCE.state = 3;
+            this.previousState = iPreviousState;
+        } else {
+            // Resuming restarts the countdown by handling a fresh message directly, then restores
+            // the saved state.
+            if (this.countdown != null) {
+                this.countdown.handleMessage(this.countdown.handler.obtainMessage());
+            }
+            int iPreviousState2 = this.previousState;
+            ToygerEngine.INSTANCE.state = iPreviousState2;
+        }
+    }
+
+    public void startCountdown() {
+        int timeOutInterval;
+        AndroidClientConfig clientConfig = GlobalConfig.getInstance().getClientConfig();
+        // Falls back to 20 seconds when the config is missing or its time is zero or negative.
+        if (clientConfig == null || clientConfig.getColl() == null || (timeOutInterval = clientConfig.getColl().time) <= 0) {
+            timeOutInterval = 20;
+        }
+        CountdownController listener = new CountdownController(this, timeOutInterval);
+        MessageBoxHelper mTimeoutRunnable = new MessageBoxHelper();
+        mTimeoutRunnable.stopped = false;
+        mTimeoutRunnable.totalSeconds = timeOutInterval;
+        mTimeoutRunnable.listener = listener;
+        // Ticks run on a dedicated HandlerThread. The first tick is handled directly on the
+        // calling thread.
+        mTimeoutRunnable.thread = new HandlerThread("CountdownUpdater");
+        mTimeoutRunnable.thread.start();
+        mTimeoutRunnable.handler = new Handler(mTimeoutRunnable.thread.getLooper(), mTimeoutRunnable);
+        mTimeoutRunnable.handleMessage(mTimeoutRunnable.handler.obtainMessage());
+        this.countdown = mTimeoutRunnable;
+    }
+
+    public void sendError(String error, String zLog) {
+        Message msg = Message.obtain();
+        msg.what = 903;
+        // zLog is attached only when non-null. Otherwise the message carries the bare code.
+        msg.obj = zLog != null ? O_2.f(error, "~_~", zLog) : error;
+        this.handler.sendMessage(msg);
+    }
+
+    public void finishWithError(String errorCode, String errorMsg) {
+        // An already stored face image is kept. Only when none exists is one built from the last
+        // frame.
+        if (VerifyResultHolder.getInstance().faceImage == null) {
+            VerifyResultHolder holder = VerifyResultHolder.getInstance();
+            ToygerSession pelsafenSession = ToygerSession.INSTANCE;
+            Bitmap bestFaceCaptureResult = pelsafenSession.buildFaceBitmap(pelsafenSession.frameData, pelsafenSession.frameWidth, pelsafenSession.frameHeight, pelsafenSession.frameRotation);
+            holder.faceImage = bestFaceCaptureResult != null ? TaskExecutor.encodeBitmap(bestFaceCaptureResult) : null;
+        }
+        // Frame data and the face bitmap are released before the result is sent. Recycle errors
+        // are ignored so the activity still finishes.
+        ToygerSession pelsafenSession2 = ToygerSession.INSTANCE;
+        pelsafenSession2.frameData = null;
+        try {
+            if (pelsafenSession2.faceBitmap != null && !pelsafenSession2.faceBitmap.isRecycled()) {
+                pelsafenSession2.faceBitmap.recycle();
+            }
+            pelsafenSession2.faceBitmap = null;
+        } catch (Throwable th) {
+        }
+        RecordService.getInstance().recordEvent(2, "PelsafenActivityClose", "errCode", errorCode);
+        ToygerEngine.INSTANCE.getClass();
+        ToygerEngine.sendResult(errorCode, errorMsg);
+        this.resources.finish();
+    }
+
+    public void showPreview(boolean val, boolean blur) {
+        Bitmap processBitmap;
+        if (this.previewImage != null) {
+            if (!val) {
+                this.previewImage.setVisibility(View.GONE);
+                return;
+            }
+            // Only a hidden preview is rebuilt, so repeated calls while it is visible keep the
+            // current image.
+            if (this.previewImage.getVisibility() != 0) {
+                this.previewImage.setVisibility(View.VISIBLE);
+                ToygerSession pelsafenSession = ToygerSession.INSTANCE;
+                Bitmap bitmap = pelsafenSession.buildFaceBitmap(pelsafenSession.frameData, pelsafenSession.frameWidth, pelsafenSession.frameHeight, pelsafenSession.frameRotation);
+                if (blur) {
+                    processBitmap = null;
+                    if (bitmap != null) {
+                        // Downscale to a sixth, then blur.
+                        try {
+                            // A 480x640 frame becomes 80x106 (640/6 truncated). Flag 2 filters the
+                            // scaled drawing. On OutOfMemoryError the image stays unchanged.
+                            processBitmap = Bitmap.createBitmap((int) (bitmap.getWidth() / 6.0f), (int) (bitmap.getHeight() / 6.0f), Bitmap.Config.ARGB_4444);
+                            Canvas canvas = new Canvas(processBitmap);
+                            canvas.scale(1.0f / 6.0f, 1.0f / 6.0f);
+                            Paint paint = new Paint();
+                            paint.setFlags(2);
+                            canvas.drawBitmap(bitmap, 0.0f, 0.0f, paint);
+                            processBitmap = BitmapBlur.blur(processBitmap, 1, true);
+                        } catch (OutOfMemoryError e) {
+                        }
+                    }
+                    if (processBitmap != null) {
+                        this.previewImage.setImageBitmap(processBitmap);
+                    }
+                } else if (bitmap != null) {
+                    Bitmap pic = Bitmap.createBitmap(bitmap);
+                    this.previewImage.setImageBitmap(pic);
+                }
+            }
+        }
+    }
+
+    public boolean showMessageBox(String title, String msg, String confirmText, String cancelText, String code, IDTUICallBack.MessageBoxCallBack outerCallBack) {
+        if (this.audioPlaying) {
+            AudioPlayer.stop();
+        }
+        // Returns false without pausing when a box is already showing or the fragment declines.
+        // Audio stops either way.
+        if (this.fragment.hasShowMessageBox()
+                || !this.fragment.onMessageBoxShow(title, msg, confirmText, cancelText, code, new DialogCallbackWrapper(this, outerCallBack))) {
+            return false;
+        }
+        setPaused(true);
+        return true;
+    }
+
+}

@@ -1,0 +1,561 @@
+package app.faceverify.flow;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.dtf.face.api.IDTFragmentCallBack;
+import com.dtf.face.log.RecordService;
+import com.dtf.face.verify.R;
+import com.dtf.pelsafen.base.face.PelsafenFaceService;
+
+import app.faceverify.camera.CameraInterface;
+import app.faceverify.camera.CameraSurfaceView;
+import app.faceverify.core.GlobalConfig;
+import app.faceverify.core.PelsafenEngine;
+import app.faceverify.task.TaskExecutor;
+import app.faceverify.util.MessageBoxHelper;
+import app.faceverify.util.ResourceUtil;
+import faceverify.AudioPlayer;
+
+/**
+ * Handler.Callback that runs the scan flow by message code. Every path ends in "return true", so
+ * the Handler's own handleMessage never runs for these messages.
+ */
+public final class MessageHandler implements Handler.Callback {
+    public final FaceScanPresenter presenter;
+
+    public MessageHandler(FaceScanPresenter presenter) {
+        this.presenter = presenter;
+    }
+
+    @Override
+    public final boolean handleMessage(Message message) {
+        FaceScanPresenter presenter = this.presenter;
+        switch (message.what) {
+            case 901:
+                // arg1 and arg2 carry the camera preview width and height. They are forwarded only
+                // when a camera view exists; otherwise the message is dropped.
+                double width = message.arg1;
+                double height = message.arg2;
+                if (presenter.camera != null) {
+                    presenter.fragment.onCameraSizeChanged(width, height);
+                    // Colour 0 is fully transparent ARGB, so the preview shows through the camera
+                    // view.
+                    presenter.camera.setBackgroundColor(0);
+                    return true;
+                }
+                break;
+            case 902:
+                // Scan finished. The scan time is measured from presenter.startTime, e.g. a start
+                // at 1000 ms and an end at 4200 ms logs scanCost "3200".
+                long scanCost = System.currentTimeMillis() - presenter.startTime;
+                RecordService recordService = RecordService.getInstance();
+                String[] params = new String[4];
+                params[0] = "status";
+                params[1] = "face completed";
+                params[2] = "scanCost";
+                params[3] = String.valueOf(scanCost);
+                recordService.recordEvent(2, "faceScan", params);
+                CameraSurfaceView cameraSurfaceView = presenter.camera;
+                CameraInterface cameraInterface = cameraSurfaceView != null ? cameraSurfaceView.getCameraInterface() : null;
+                if (cameraInterface != null) {
+                    // Preview is stopped and the countdown dismissed before the follow-up work
+                    // starts, so no further frames or timeouts arrive after completion.
+                    cameraInterface.stopPreview();
+                }
+                presenter.fragment.onCameraPreviewEnd();
+                MessageBoxHelper messageBoxHelper = presenter.countdown;
+                if (messageBoxHelper != null) {
+                    messageBoxHelper.dismiss();
+                }
+                RecordService.getInstance().recordEvent(2, "uploadFaceImage", "status", "start upload face image");
+                // Variant 0 is posted to the handler's thread and variant 1 runs on TaskExecutor,
+                // so the two run on different threads.
+                presenter.handler.post(new ScanRunnable(presenter, 0));
+                TaskExecutor.execute(new ScanRunnable(presenter, 1));
+                return true;
+            case 903:
+                String[] parts;
+                String code;
+                String subMessage;
+                boolean dialogAllowed;
+                // obj must be a non-null String, or the cast or contains() throws. Only the first
+                // two pieces of a split are used, e.g. "Z1001~_~timeout" gives code "Z1001" and
+                // sub-message "timeout".
+                String rawCode = (String) message.obj;
+                // the error code may carry an extra message after the "~_~" separator
+                if (rawCode.contains("~_~")) {
+                    parts = rawCode.split("~_~");
+                    rawCode = parts[0];
+                    subMessage = parts[1];
+                } else {
+                    subMessage = "";
+                }
+                if (TextUtils.isEmpty(rawCode)) {
+                    // An empty or missing code is reported as "Z1000".
+                    code = "Z1000";
+                } else {
+                    code = rawCode;
+                }
+                // Total cost is recorded and the fragment told the verify ended before any dialog
+                // is shown, so both happen even if the user never answers the dialog.
+                presenter.recordTotalCost();
+                presenter.fragment.onVerifyEnd();
+                // Code "3003" (exact, case-sensitive match) never shows a dialog. It finishes
+                // directly with the sub-message.
+                if ("3003".equals(code)) {
+                    dialogAllowed = false;
+                } else {
+                    dialogAllowed = true;
+                }
+                // With dialogs enabled, codes fall into groups, all compared case-insensitively.
+                // Z1025/Z1028/Z1026/Z1027/Z1011/Z1012 get the network dialog. Z1001/Z1013/Z1023
+                // get the system-error dialog. Z1020/Z1021 get the camera-open-failed dialog.
+                // Z1004/Z1003/Z1018/Z1002 get the not-supported dialog. Any other code finishes at
+                // once. The sub-message is passed on only when no dialog path is taken.
+                if (GlobalConfig.current().showErrorDialog && dialogAllowed) {
+                    // The OK callback carries the code, so the code is known when the user closes
+                    // the dialog.
+                    final ErrorDialogOkCallback errorDialogOkCallback = new ErrorDialogOkCallback(presenter, code);
+                    if (!code.equalsIgnoreCase("Z1025") && !code.equalsIgnoreCase("Z1028") && !code.equalsIgnoreCase("Z1026") && !code.equalsIgnoreCase("Z1027") && !code.equalsIgnoreCase("Z1011") && !code.equalsIgnoreCase("Z1012")) {
+                        if (!code.equalsIgnoreCase("Z1001") && !code.equalsIgnoreCase("Z1013") && !code.equalsIgnoreCase("Z1023")) {
+                            if (!code.equalsIgnoreCase("Z1020") && !code.equalsIgnoreCase("Z1021")) {
+                                if (code.equalsIgnoreCase("Z1004") || code.equalsIgnoreCase("Z1003") || code.equalsIgnoreCase("Z1018") || code.equalsIgnoreCase("Z1002")) {
+                                    presenter.showMessageBox(ResourceUtil.getString(R.string.dtf_message_box_title_not_support, "dialogArchSysFailedTitle", presenter.resources), ResourceUtil.getString(R.string.dtf_message_box_message_not_support, "dialogArchSysFailedMsg", presenter.resources), ResourceUtil.getString(R.string.dtf_message_box_btn_ok_tip, "dialogArchSysFailedConfirm", presenter.resources), null, code, errorDialogOkCallback);
+                                    return true;
+                                }
+                                // Codes outside all dialog groups finish with an empty
+                                // sub-message, even if one was parsed.
+                                presenter.finishWithError(code, "");
+                                return true;
+                            }
+                            presenter.showMessageBox(ResourceUtil.getString(R.string.dtf_message_box_title_camera_open_fail, "dialogCamOpenFailedTitle", presenter.resources), ResourceUtil.getString(R.string.dtf_message_box_message_reopen, "dialogCamOpenFailedMsg", presenter.resources), ResourceUtil.getString(R.string.dtf_message_box_btn_ok_tip, "dialogCamOpenFailedConfirm", presenter.resources), null, code, errorDialogOkCallback);
+                            return true;
+                        }
+                        presenter.showMessageBox(ResourceUtil.getString(R.string.dtf_message_box_title_sys_error, "dialogSDKErrTitle", presenter.resources), ResourceUtil.getString(R.string.dtf_message_box_message_sys_error, "dialogSDKErrMsg", presenter.resources), ResourceUtil.getString(R.string.dtf_message_box_btn_ok_tip, "dialogSDKErrConfirm", presenter.resources), null, code, errorDialogOkCallback);
+                        return true;
+                    }
+                    presenter.showMessageBox(ResourceUtil.getString(R.string.dtf_message_box_title_network, "dialogNetworkFailedTitle", presenter.resources), ResourceUtil.getString(R.string.dtf_message_box_message_network, "dialogNetworkFailedMsg", presenter.resources), ResourceUtil.getString(R.string.dtf_message_box_btn_ok_tip, "dialogNetworkFailedConfirm", presenter.resources), null, code, errorDialogOkCallback);
+                    return true;
+                }
+                presenter.finishWithError(code, subMessage);
+                return true;
+            case 904:
+                // arg1 is the tip code and arg2 the liveness action code. peekData() does not
+                // create a Bundle, so peekData may be null.
+                int tipCode = message.arg1;
+                int actionCode = message.arg2;
+                Bundle peekData = message.peekData();
+                int previousAction = presenter.currentActionCode;
+                // record how long the previous liveness action took
+                if (previousAction != actionCode) {
+                    String actionName;
+                    if (previousAction == 0) {
+                        actionName = "noLiveness";
+                    } else if (previousAction == 1) {
+                        actionName = "blink";
+                    } else if (previousAction == 2) {
+                        actionName = "headLeft";
+                    } else if (previousAction == 3) {
+                        actionName = "headRight";
+                    } else if (previousAction == 5) {
+                        actionName = "lipMovement";
+                    } else if (previousAction == 6) {
+                        actionName = "photinus";
+                    } else if (previousAction == 7) {
+                        actionName = "nearFar";
+                    } else if (previousAction == 8) {
+                        actionName = "equipment";
+                    } else {
+                        actionName = "null";
+                    }
+                    if ("null".equals(actionName)) {
+                        // Action codes with no name (4, or anything above 8) are logged as an
+                        // error. The exception is -1, which is skipped silently.
+                        if (-1 != presenter.currentActionCode) {
+                            RecordService recordService2 = RecordService.getInstance();
+                            String[] errParams = new String[2];
+                            errParams[0] = "currentActionCode";
+                            errParams[1] = String.valueOf(presenter.currentActionCode);
+                            recordService2.recordEvent(3, "costActionCodeErr", errParams);
+                        }
+                    } else {
+                        presenter.costMap.put(actionName, System.currentTimeMillis() - presenter.lastActionTime);
+                    }
+                    // The timer restarts on every action change, including unnamed ones, so the
+                    // next duration never includes them.
+                    presenter.lastActionTime = System.currentTimeMillis();
+                }
+                presenter.currentActionCode = actionCode;
+                int tipRes;
+                String tipKey;
+                // Tip codes 100, 29 and 30 are checked before the table. Unlisted codes (e.g. 13,
+                // 16, 17, 24) give resource -1 with an empty key. Several codes share a text: 12
+                // and 18 are stackTime, 5, 6 and 20 are badPitch, 21 and 23 are faceOcclusion.
+                if (tipCode != 100) {
+                    if (tipCode != 29) {
+                        if (tipCode != 30) {
+                            switch (tipCode) {
+                                case 1:
+                                    tipRes = R.string.dtf_no_face;
+                                    tipKey = "faceNotFound";
+                                    break;
+                                case 2:
+                                    tipRes = R.string.dtf_distance_too_far;
+                                    tipKey = "faceTooFar";
+                                    break;
+                                case 3:
+                                    tipRes = R.string.dtf_distance_too_close;
+                                    tipKey = "faceTooClose";
+                                    break;
+                                case 4:
+                                    tipRes = R.string.dtf_face_not_in_center;
+                                    tipKey = "faceNotIn";
+                                    break;
+                                case 5:
+                                case 6:
+                                    tipRes = R.string.dtf_bad_pitch;
+                                    tipKey = "badPitch";
+                                    break;
+                                case 7:
+                                    tipRes = R.string.dtf_is_moving;
+                                    tipKey = "faceIsMoving";
+                                    break;
+                                case 8:
+                                    tipRes = R.string.dtf_bad_brightness;
+                                    tipKey = "faceBrightless";
+                                    break;
+                                case 9:
+                                    tipRes = R.string.dtf_bad_quality;
+                                    tipKey = "faceBadQuality";
+                                    break;
+                                case 10:
+                                    tipRes = R.string.dtf_bad_eye_openness;
+                                    tipKey = "eyesOnScreen";
+                                    break;
+                                case 11:
+                                    tipRes = R.string.dtf_blink_openness;
+                                    tipKey = "blink";
+                                    break;
+                                case 12:
+                                    tipRes = R.string.dtf_stack_time;
+                                    tipKey = "stackTime";
+                                    break;
+                                default:
+                                    switch (tipCode) {
+                                        case 14:
+                                            tipRes = R.string.dtf_left_yaw_guide;
+                                            tipKey = "leftYaw";
+                                            break;
+                                        case 15:
+                                            tipRes = R.string.dtf_right_yaw_guide;
+                                            tipKey = "rightYaw";
+                                            break;
+                                        default:
+                                            switch (tipCode) {
+                                                case 18:
+                                                    tipRes = R.string.dtf_stack_time;
+                                                    tipKey = "stackTime";
+                                                    break;
+                                                case 19:
+                                                    tipRes = R.string.dtf_face_too_more;
+                                                    tipKey = "faceTooMore";
+                                                    break;
+                                                case 20:
+                                                    tipRes = R.string.dtf_bad_pitch;
+                                                    tipKey = "badPitch";
+                                                    break;
+                                                case 21:
+                                                case 23:
+                                                    tipRes = R.string.dtf_has_occlusion;
+                                                    tipKey = "faceOcclusion";
+                                                    break;
+                                                case 22:
+                                                    tipRes = R.string.dtf_has_hat;
+                                                    tipKey = "hasHat";
+                                                    break;
+                                                case 25:
+                                                    tipRes = R.string.dtf_target_too_far;
+                                                    tipKey = "targetTooFar";
+                                                    break;
+                                                case 26:
+                                                    tipRes = R.string.dtf_target_too_close;
+                                                    tipKey = "targetTooClose";
+                                                    break;
+                                                case 27:
+                                                    tipRes = R.string.dtf_calibrate_too_far;
+                                                    tipKey = "calibrateTooFar";
+                                                    break;
+                                                case 28:
+                                                    tipRes = R.string.dtf_calibrate_too_close;
+                                                    tipKey = "calibrateTooClose";
+                                                    break;
+                                                default:
+                                                    tipRes = -1;
+                                                    tipKey = "";
+                                                    break;
+                                            }
+                                    }
+                            }
+                        } else {
+                            tipRes = R.string.dtf_face_not_in_position;
+                            tipKey = "faceNotInPosition";
+                        }
+                    } else {
+                        tipRes = R.string.dtf_nearfar_collect;
+                        tipKey = "nearFarCollect";
+                    }
+                } else {
+                    tipRes = R.string.dtf_topText_do_photinus;
+                    tipKey = "doPhotinus";
+                }
+                String tipText = ResourceUtil.getString(tipRes, tipKey, presenter.resources);
+                int titleRes;
+                String titleKey = "";
+                // Quality tips 20 to 23 get a fixed title. Any other tip takes its title from the
+                // current action.
+                switch (tipCode) {
+                    case 20:
+                    case 21:
+                    case 22:
+                    case 23:
+                        titleRes = R.string.dtf_static_message_quality_tips;
+                        titleKey = "qualityTitle";
+                        break;
+                    default:
+                        titleRes = -1;
+                        break;
+                }
+                if (titleRes == -1) {
+                    // Actions 1, 2, 3 and 6 set actionStarted, which stays set. With action 0, the
+                    // photinus title shows only before any action has started. After that, the
+                    // blink title shows unless the tip code is 0, which leaves the title at -1
+                    // with an empty key. Actions 5, 7 and 8 also leave it at -1.
+                    int currentAction = presenter.currentActionCode;
+                    if (currentAction != 0) {
+                        if (currentAction != 1) {
+                            if (currentAction != 2) {
+                                if (currentAction != 3) {
+                                    if (currentAction == 6) {
+                                        presenter.actionStarted = true;
+                                        titleKey = "photinusCommTips";
+                                        titleRes = R.string.dtf_face_photinus_comm_tips_text;
+                                    }
+                                } else {
+                                    presenter.actionStarted = true;
+                                    titleKey = "rightYawLiveness";
+                                    titleRes = R.string.dtf_static_message_right_yaw_liveness;
+                                }
+                            } else {
+                                presenter.actionStarted = true;
+                                titleKey = "leftYawLiveness";
+                                titleRes = R.string.dtf_static_message_left_yaw_liveness;
+                            }
+                        } else {
+                            presenter.actionStarted = true;
+                            titleKey = "faceTitleBlink";
+                            titleRes = R.string.dtf_face_comm_tips_text;
+                        }
+                    } else if (!presenter.actionStarted) {
+                        titleKey = "photinusCommTips";
+                        titleRes = R.string.dtf_face_photinus_comm_tips_text;
+                    } else if (tipCode != 0) {
+                        titleKey = "faceTitleBlink";
+                        titleRes = R.string.dtf_face_comm_tips_text;
+                    }
+                }
+                presenter.fragment.onFaceTipsUpdateFace(ResourceUtil.getString(titleRes, titleKey, presenter.resources), tipText, peekData);
+                // the UI action the engine should show for this tip
+                int showAction;
+                // Tips 0 and 12 keep the current UI action. Tips 25 to 29 show 8 when the action
+                // is 8 and 7 otherwise. Tip 30 mirrors the action code. Any tip not listed resets
+                // the action to 0.
+                switch (tipCode) {
+                    case 0:
+                    case 12:
+                        showAction = presenter.uiShowAction;
+                        break;
+                    case 11:
+                        showAction = 1;
+                        break;
+                    case 14:
+                        showAction = 2;
+                        break;
+                    case 15:
+                        showAction = 3;
+                        break;
+                    case 17:
+                        showAction = 5;
+                        break;
+                    case 18:
+                        showAction = 6;
+                        break;
+                    case 25:
+                    case 26:
+                    case 27:
+                    case 28:
+                    case 29:
+                        showAction = actionCode == 8 ? 8 : 7;
+                        break;
+                    case 30:
+                        showAction = actionCode;
+                        break;
+                    default:
+                        showAction = 0;
+                        break;
+                }
+                Handler handler = presenter.handler;
+                // A change queues a 914 message, not a direct engine call. Earlier pending 914
+                // messages are removed, so only the latest action is delivered. A nonzero action
+                // waits 100 ms; a reset to 0 is sent at once.
+                if (presenter.uiShowAction != showAction) {
+                    presenter.uiShowAction = showAction;
+                    handler.removeMessages(914);
+                    Message obtain = Message.obtain(handler);
+                    obtain.what = 914;
+                    int arg = presenter.uiShowAction;
+                    obtain.arg1 = arg;
+                    long delay = 0;
+                    if (arg != 0) {
+                        delay = 100;
+                    }
+                    handler.sendMessageDelayed(obtain, delay);
+                }
+                // Voice prompts play only when elder audio is on and the tip differs from the last
+                // one voiced. Tips without a prompt (e.g. 4 or 7) leave lastTipCode unchanged. So
+                // in the sequence 2, 4, 2, the second 2 is not voiced again.
+                if (presenter.elderAudioOn && presenter.lastTipCode != tipCode) {
+                    if (tipCode != 1) {
+                        if (tipCode == 2) {
+                            presenter.actionTag = "dtf_closer";
+                        } else if (tipCode != 3) {
+                            if (tipCode != 5 && tipCode != 6) {
+                                if (tipCode != 8) {
+                                    if (tipCode != 19) {
+                                        if (tipCode != 11) {
+                                            if (tipCode != 12) {
+                                                if (tipCode != 14) {
+                                                    if (tipCode != 15) {
+                                                        break;
+                                                    }
+                                                    presenter.actionTag = "dtf_right_yaw";
+                                                } else {
+                                                    presenter.actionTag = "dtf_left_yaw";
+                                                }
+                                            } else {
+                                                presenter.actionTag = "dtf_stay";
+                                            }
+                                        } else {
+                                            presenter.actionTag = "dtf_blink";
+                                        }
+                                    } else {
+                                        presenter.actionTag = "dtf_too_more_face";
+                                    }
+                                } else {
+                                    presenter.actionTag = "dtf_light";
+                                }
+                            } else {
+                                presenter.actionTag = "dtf_angle";
+                            }
+                        } else {
+                            presenter.actionTag = "dtf_away";
+                        }
+                    } else {
+                        presenter.actionTag = "dtf_integrity";
+                    }
+                    AudioPlayer.play();
+                    Runnable runnable = presenter.tipRunnable;
+                    // The tip runnable is removed and then re-posted 16 ms later, so a burst of
+                    // tip changes runs it only once.
+                    handler.removeCallbacks(runnable);
+                    handler.postDelayed(runnable, 16);
+                    presenter.lastTipCode = tipCode;
+                    return true;
+                }
+                break;
+            case 917:
+                presenter.fragment.onPhotinusInterrupt();
+                View photinusView = presenter.photinusView;
+                if (photinusView != null) {
+                    // The photinus overlay is cleared to transparent when the colour sequence is
+                    // interrupted.
+                    photinusView.setBackgroundColor(0);
+                }
+                break;
+            case 923:
+                IDTFragmentCallBack fragment = presenter.fragment;
+                if (fragment != null) {
+                    fragment.onCameraPreviewBegin(1);
+                    return true;
+                }
+                break;
+            default:
+                switch (message.what) {
+                    case 910:
+                        presenter.startCountdown();
+                        return true;
+                    case 911:
+                        // The full-screen overlay (-1 is MATCH_PARENT, visibility 0 is VISIBLE) is
+                        // created only once. If the container is null, no view is made and the
+                        // next 911 tries again. onPhotinusBegin fires either way.
+                        if (presenter.photinusView == null) {
+                            FrameLayout photinusContainer = presenter.fragment.getPhotinusContainer();
+                            presenter.photinusContainer = photinusContainer;
+                            if (photinusContainer != null) {
+                                photinusContainer.setVisibility(0);
+                                View view = new View(presenter.resources, null);
+                                presenter.photinusView = view;
+                                presenter.photinusContainer.addView(view, new FrameLayout.LayoutParams(-1, -1));
+                            }
+                        }
+                        presenter.fragment.onPhotinusBegin();
+                        return true;
+                    case 912:
+                        // arg1 is an ARGB colour. The fragment is notified even when no overlay
+                        // view exists.
+                        int color = message.arg1;
+                        View colorView = presenter.photinusView;
+                        if (colorView != null) {
+                            colorView.setBackgroundColor(color);
+                        }
+                        presenter.fragment.onPhotinusColorUpdate(color);
+                        return true;
+                    case 913:
+                        // Verification begins. The countdown handler's pending what-0 messages are
+                        // removed so the countdown no longer advances.
+                        presenter.recordTotalCost();
+                        MessageBoxHelper countdown = presenter.countdown;
+                        if (countdown != null) {
+                            Handler countdownHandler = countdown.handler;
+                            countdownHandler.removeMessages(0);
+                            countdownHandler.removeCallbacks(null);
+                        }
+                        presenter.showPreview(true, true);
+                        if (PelsafenEngine.INSTANCE.photinusEnabled) {
+                            presenter.fragment.onPhotinusEnd();
+                        }
+                        presenter.fragment.onVerifyBegin();
+                        return true;
+                    case 914:
+                        PelsafenEngine pelsafenEngine = PelsafenEngine.INSTANCE;
+                        int action = message.arg1;
+                        PelsafenFaceService pelsafenFaceService = pelsafenEngine.faceService;
+                        if (pelsafenFaceService != null) {
+                            try {
+                                // Engine exceptions are ignored. uiShowAction is still updated,
+                                // even when there is no face service.
+                                pelsafenFaceService.setUiShowAction(action);
+                            } catch (Exception ignored) {
+                            }
+                        }
+                        presenter.uiShowAction = message.arg1;
+                        break;
+                }
+        }
+        return true;
+    }
+}
