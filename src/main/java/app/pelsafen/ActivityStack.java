@@ -40,7 +40,7 @@ public final class ActivityStack {
         }
     }
 
-    public final void remove(FaceBaseActivity activity){
+    public final void remove(BaseActivity activity){
         CopyOnWriteArrayList arrayList = this.activities;
         if(arrayList.contains(activity)){
             arrayList.remove(activity);

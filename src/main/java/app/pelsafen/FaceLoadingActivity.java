@@ -46,12 +46,12 @@ import callback.ProcessCallback;
 import common.ModelDownloader;
 import common.ResourceUtil;
 import core.GlobalConfig;
-import device.DeviceUtils;
+import util.DeviceUtils;
 import monitor.Telemetry;
 
-import static resource.Strings.*;
+import static com.dtf.face.verify.R.string.*;
 
-public abstract class FaceLoadingActivity extends BaseActivity {
+public class FaceLoadingActivity extends BaseActivity {
 
     public FrameLayout container;
     public PelsafenWebView webView;

@@ -31,12 +31,12 @@ import com.dtf.face.verify.R;
 
 import app.faceverify.flow.CancelCallback;
 import app.faceverify.flow.ExitDialogCloseCallback;
-import flow.FaceScanCallback;
+import app.faceverify.flow.FaceRegionCallback;
 import app.faceverify.flow.FaceScanPresenter;
 import app.faceverify.flow.FaceScanView;
 
-import widget.MessageBoxHelper;
-import widget.ResourceUtil;
+import uikit.MessageBoxHelper;
+import common.ResourceUtil;
 import monitor.MonitorManager;
 import camera.CameraSurfaceView;
 import camera.CameraInterface;
@@ -51,11 +51,11 @@ import core.ToygerSession;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Abstract base activity for the face scan screen. onCreate picks and attaches the UI fragment and
+ * Base activity for the face scan screen. onCreate picks and attaches the UI fragment and
  * builds the presenter. The lifecycle callbacks below drive the camera and the scan through the
  * presenter's state: 0 after creation, 1 after a pause, 2 after a stop.
  */
-public abstract class PelsafenActivity extends FaceBaseActivity {
+public class PelsafenActivity extends BaseActivity {
     public FrameLayout contentLayout;
     public Fragment fragment;
     public FaceScanView presenter;
@@ -129,20 +129,20 @@ public abstract class PelsafenActivity extends FaceBaseActivity {
                     //重复使用fragment，参数不会被更新，这里这种创建在Activity的重建过程中可能会出现
                     if (customFragment.getArguments() == null) {
                         try {
-                            customFragment.setArguments(buildArguments(getIntent()));
+                            customFragment.setArguments(buildArgs(getIntent()));
                         } catch (Exception e) {
                             RecordService.getInstance().recordException(e);
                         }
                     } else {
                         // putAll overwrites keys already in the restored arguments with the
                         // current intent's values and keeps keys the intent no longer carries.
-                        customFragment.getArguments().putAll(buildArguments(getIntent()));
+                        customFragment.getArguments().putAll(buildArgs(getIntent()));
                     }
                     ft.attach(customFragment);
                 } else {
                     // 旧fragment没有找到创建新fragment 初始化参数
                     customFragment = (Fragment) fragmentClz.newInstance();
-                    customFragment.setArguments(buildArguments(getIntent()));
+                    customFragment.setArguments(buildArgs(getIntent()));
                     ft.replace(contentLayout.getId(), customFragment, tag);
                 }
                 // This does not throw if state was already saved, but the transaction can then be
@@ -188,10 +188,10 @@ public abstract class PelsafenActivity extends FaceBaseActivity {
         }
 
         //最后一步才来判断Activity是不是该关闭
-        if (FaceBaseActivity.exitStatus.contains("FINISH_WITH_EXCEPTION")) {
+        if (BaseActivity.exitStatus.contains("FINISH_WITH_EXCEPTION")) {
             // This is a substring match on exitStatus, so any status containing the marker closes
             // the activity with Z1008.
-            RecordService.getInstance().recordEvent(2, "PelsafenActivityInit", "msg", FaceBaseActivity.exitStatus);
+            RecordService.getInstance().recordEvent(2, "PelsafenActivityInit", "msg", BaseActivity.exitStatus);
             RecordService.getInstance().recordEvent(2, "PelsafenActivityClose", "errCode", "Z1008");
             ToygerEngine.reportError("Z1008", "");
             finish();
@@ -206,15 +206,15 @@ public abstract class PelsafenActivity extends FaceBaseActivity {
             // subclass of it.
             FaceScanPresenter scanPresenter = (FaceScanPresenter) presenter;
             scanPresenter.fragment = uiFragment;
-            scanPresenter.activity = this;
+            scanPresenter.resources = this;
             // State 0 means freshly created. Only onPause (1) and onStop (2) change it later.
-            scanPresenter.state = 0;
+            scanPresenter.retryState = 0;
             CallbackRegistry registry = new CallbackRegistry(4, false);
             if (!TextUtils.isEmpty("FACE")) {
                 registry.callbacks = new CopyOnWriteArrayList<>();
                 registry.pendingCallbacks = new CopyOnWriteArrayList<>();
             }
-            scanPresenter.callbackRegistry = registry;
+            scanPresenter.callbacks = registry;
             // The custom id event is recorded only when the launching intent has no "comeFrom"
             // extra.
             if (getIntent().getStringExtra("comeFrom") == null) {
@@ -261,23 +261,23 @@ public abstract class PelsafenActivity extends FaceBaseActivity {
             FaceScanPresenter scanPresenter = (FaceScanPresenter) presenter;
             scanPresenter.fragment = uiFragment;
             if (uiFragment != null) {
-                scanPresenter.activity = this;
-                uiFragment.setCloseCallBack(scanPresenter.closeCallback = new CancelCallback(scanPresenter));
-                scanPresenter.fragment.setDTCallBack(new FaceScanCallback(scanPresenter));
+                scanPresenter.resources = this;
+                uiFragment.setCloseCallBack(scanPresenter.closeCallback = new ExitDialogCloseCallback(scanPresenter));
+                scanPresenter.fragment.setDTCallBack(new FaceRegionCallback(scanPresenter));
                 scanPresenter.fragment.onUILoadSuccess();
                 // State 2 means the activity was stopped earlier. Preview is not restarted,
                 // because onResume then ends the flow with Z1008.
-                if (scanPresenter.state != 2) {
+                if (scanPresenter.retryState != 2) {
                     RecordService.getInstance().recordEvent(2, "faceScan", "status", "start preview");
                     SgomInfoManager.updateSgomInfo(-11706411, null);
                     ToygerEngine engine = ToygerEngine.engine;
                     if (engine != null) {
-                        if (scanPresenter.cameraView == null) {
+                        if (scanPresenter.camera == null) {
                             FrameLayout cameraContainer = scanPresenter.fragment.getCameraContainer();
-                            scanPresenter.cameraContainer = cameraContainer;
+                            scanPresenter.previewContainer = cameraContainer;
                             if (cameraContainer != null) {
                                 cameraContainer.setVisibility(View.VISIBLE);
-                                Context context = scanPresenter.activity;
+                                Context context = scanPresenter.resources;
                                 CameraSurfaceView surfaceView = new CameraSurfaceView(context, null);
                                 surfaceView.deviceConfig = DeviceUtils.getDeviceConfig(context.getApplicationContext());
                                 SurfaceHolder holder = surfaceView.getHolder();
@@ -286,42 +286,42 @@ public abstract class PelsafenActivity extends FaceBaseActivity {
                                 holder.setType(3);
                                 holder.addCallback(surfaceView);
                                 surfaceView.setTag(CameraSurfaceView.class.getSimpleName() + ":" + String.valueOf(CameraSurfaceView.class));
-                                scanPresenter.cameraView = surfaceView;
-                                (scanPresenter.previewCover = new ImageView(scanPresenter.activity, null)).setVisibility(View.GONE);
-                                scanPresenter.previewCover.setScaleType(ImageView.ScaleType.FIT_XY);
-                                scanPresenter.cameraContainer.addView(scanPresenter.cameraView,
+                                scanPresenter.camera = surfaceView;
+                                (scanPresenter.previewImage = new ImageView(scanPresenter.resources, null)).setVisibility(View.GONE);
+                                scanPresenter.previewImage.setScaleType(ImageView.ScaleType.FIT_XY);
+                                scanPresenter.previewContainer.addView(scanPresenter.camera,
                                         new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-                                scanPresenter.cameraContainer.addView(scanPresenter.previewCover,
+                                scanPresenter.previewContainer.addView(scanPresenter.previewImage,
                                         new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                             }
                         }
-                        scanPresenter.updatePreviewState(scanPresenter.state == 2, false);
-                        View previewView = scanPresenter.cameraView;
+                        scanPresenter.showPreview(scanPresenter.retryState == 2, false);
+                        View previewView = scanPresenter.camera;
                         if (previewView != null) {
                             previewView.setVisibility(View.VISIBLE);
                             // This is a static setting, so it must be assigned before initCamera
                             // reads the camera configuration.
                             CameraSettings.previewSize = 640;
-                            CameraSurfaceView surfaceView = scanPresenter.cameraView;
-                            PelsafenActivity activity = scanPresenter.activity;
+                            CameraSurfaceView surfaceView = scanPresenter.camera;
+                            PelsafenActivity activity = scanPresenter.resources;
                             surfaceView.deviceSetting = new DeviceSetting();
                             CameraInterface cameraImpl = CameraSurfaceView.getCameraImpl();
                             CameraSurfaceView.cameraImpl = cameraImpl;
                             if (cameraImpl != null) {
                                 cameraImpl.initCamera(activity, true, true, surfaceView.deviceSetting);
                             }
-                            scanPresenter.cameraView.setCameraCallback(engine);
+                            scanPresenter.camera.setCameraCallback(engine);
                         }
                         scanPresenter.fragment.onCameraPreviewBegin(0);
-                        CameraSurfaceView surfaceView = scanPresenter.cameraView;
+                        CameraSurfaceView surfaceView = scanPresenter.camera;
                         // Scanning starts only if a surface view exists and engine init succeeds.
                         // A missing camera container leaves cameraView null, so it ends in Z1001.
-                        if (surfaceView != null && engine.init(scanPresenter.activity, scanPresenter.handler, surfaceView.getCameraInterface())) {
+                        if (surfaceView != null && engine.init(scanPresenter.resources, scanPresenter.handler, surfaceView.getCameraInterface())) {
                             RecordService.getInstance().recordEvent(2, "faceScan", "status", "faceScan init Success");
                             // Resetting the retry counter and start time here means each fresh
                             // preview counts as a new attempt.
                             scanPresenter.retryCount = 0;
-                            scanPresenter.scanStartTime = System.currentTimeMillis();
+                            scanPresenter.startTime = System.currentTimeMillis();
                             scanPresenter.startScan();
                         } else {
                             RecordService.getInstance()
@@ -341,9 +341,9 @@ public abstract class PelsafenActivity extends FaceBaseActivity {
             FaceScanPresenter scanPresenter = (FaceScanPresenter) presenter;
             // Marking the presenter stopped makes the next onResume finish with Z1008 and makes
             // onPause skip its camera teardown.
-            scanPresenter.state = 2;
+            scanPresenter.retryState = 2;
             scanPresenter.fragment.hideMessageBox();
-            scanPresenter.updatePreviewState(true, false);
+            scanPresenter.showPreview(true, false);
         }
     }
 
@@ -352,7 +352,7 @@ public abstract class PelsafenActivity extends FaceBaseActivity {
         super.onResume();
         if (presenter != null) {
             FaceScanPresenter scanPresenter = (FaceScanPresenter) presenter;
-            if (scanPresenter.state == 2) {
+            if (scanPresenter.retryState == 2) {
                 RecordService.getInstance().recordEvent(2, "userBack", "type", "pressBackClose", "msg", ToygerSession.instance.getStatusMessage());
                 scanPresenter.finishWithError("Z1008", null);
             }
@@ -367,8 +367,8 @@ public abstract class PelsafenActivity extends FaceBaseActivity {
             int scanState = ToygerEngine.engine.scanState;
             // Nothing is torn down when the presenter is already stopped or while the engine
             // reports scan state 11, 6 or 10.
-            if (scanPresenter.state != 2 && 11 != scanState && 6 != scanState && 10 != scanState) {
-                CameraSurfaceView cameraView = scanPresenter.cameraView;
+            if (scanPresenter.retryState != 2 && 11 != scanState && 6 != scanState && 10 != scanState) {
+                CameraSurfaceView cameraView = scanPresenter.camera;
                 if (cameraView != null) {
                     CameraInterface cameraInterface = cameraView.getCameraInterface();
                     if (cameraInterface != null && cameraInterface.getCamera() != null) {
@@ -381,21 +381,21 @@ public abstract class PelsafenActivity extends FaceBaseActivity {
                         }
                     }
                 }
-                MessageBoxHelper messageBox = scanPresenter.messageBox;
+                MessageBoxHelper messageBox = scanPresenter.countdown;
                 if (messageBox != null) {
                     messageBox.dismiss();
                 }
                 // The interrupt dialog offers retry or exit and carries code Z1046.
-                // ExitDialogCloseCallback handles the close.
+                // CancelCallback handles the cancel.
                 if (scanPresenter.shouldShowInterrupt()) {
-                    String title = ResourceUtil.getString(R.string.dtf_message_box_title_operation_fail, "dialogInterruptTitle", scanPresenter.activity);
+                    String title = ResourceUtil.getString(R.string.dtf_message_box_title_operation_fail, "dialogInterruptTitle", scanPresenter.resources);
                     scanPresenter.showMessageBox(title, "", null,
-                            ResourceUtil.getString(R.string.dtf_message_box_btn_retry_exit, "dialogInterruptCancel", scanPresenter.activity),
-                            "Z1046", new ExitDialogCloseCallback(scanPresenter));
+                            ResourceUtil.getString(R.string.dtf_message_box_btn_retry_exit, "dialogInterruptCancel", scanPresenter.resources),
+                            "Z1046", new CancelCallback(scanPresenter));
                 }
                 // State 1 marks a pause that did not reach onStop. onStart can then restart
                 // preview.
-                scanPresenter.state = 1;
+                scanPresenter.retryState = 1;
             }
         }
     }
@@ -406,7 +406,7 @@ public abstract class PelsafenActivity extends FaceBaseActivity {
         // the monitor for the whole process.
         if (presenter != null) {
             FaceScanPresenter scanPresenter = (FaceScanPresenter) presenter;
-            MessageBoxHelper messageBox = scanPresenter.messageBox;
+            MessageBoxHelper messageBox = scanPresenter.countdown;
             if (messageBox != null) {
                 messageBox.dismiss();
             }
@@ -433,7 +433,7 @@ public abstract class PelsafenActivity extends FaceBaseActivity {
             // onStart normally creates this callback. It is created here if back arrives before
             // onStart has run.
             if (scanPresenter.closeCallback == null) {
-                scanPresenter.closeCallback = new CancelCallback(scanPresenter);
+                scanPresenter.closeCallback = new ExitDialogCloseCallback(scanPresenter);
             }
             scanPresenter.closeCallback.onClose();
         } else {

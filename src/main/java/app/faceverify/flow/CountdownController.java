@@ -6,9 +6,9 @@ import com.dtf.face.log.RecordService;
 import com.dtf.face.verify.R;
 
 import task.NetworkTask;
-import uikit.TextProvider;
-import verify.ToygerEngine;
-import verify.ToygerSession;
+import common.ResourceUtil;
+import core.ToygerEngine;
+import core.ToygerSession;
 
 /**
  * Countdown listener: forwards remaining-time ticks and shows the
@@ -42,19 +42,19 @@ public final class CountdownController {
             return;
         }
         RecordService.getInstance().recordEvent(2, "faceScanFailed",
-                "errType", "timeOut", "msg", ToygerSession.INSTANCE.getStatusMessage());
+                "errType", "timeOut", "msg", ToygerSession.instance.getStatusMessage());
         // When the limit is reached, checkRetryLimit shows its own dialog and returns false, so no
         // retry dialog appears.
         if (presenter.checkRetryLimit()) {
-            ToygerEngine.pauseScan(ToygerEngine.INSTANCE.scanState);
-            String title = TextProvider.getText(R.string.dtf_message_box_title_retry_face_scan, "dialogTimeOutTitle", presenter.resources);
+            ToygerEngine.pauseScan(ToygerEngine.engine.scanState);
+            String title = ResourceUtil.getString(R.string.dtf_message_box_title_retry_face_scan, "dialogTimeOutTitle", presenter.resources);
             // Any nonzero retryState switches to the interrupt title. No cancel text is passed.
             if (presenter.retryState != 0) {
-                title = TextProvider.getText(R.string.dtf_message_box_title_operation_fail, "dialogInterruptTitle", presenter.resources);
+                title = ResourceUtil.getString(R.string.dtf_message_box_title_operation_fail, "dialogInterruptTitle", presenter.resources);
             }
             presenter.showMessageBox(title,
-                    TextProvider.getText(R.string.dtf_message_box_message_retry_face_scan, "dialogTimeOutMsg", presenter.resources),
-                    TextProvider.getText(R.string.dtf_message_box_btn_retry_ok, "dialogTimeOutConfirm", presenter.resources),
+                    ResourceUtil.getString(R.string.dtf_message_box_message_retry_face_scan, "dialogTimeOutMsg", presenter.resources),
+                    ResourceUtil.getString(R.string.dtf_message_box_btn_retry_ok, "dialogTimeOutConfirm", presenter.resources),
                     null,
                     "Z1005",
                     new TimeOutRetryCallback(this));

@@ -5,9 +5,9 @@ import com.dtf.face.log.RecordService;
 import com.dtf.face.verify.R;
 import com.dtf.pelsafen.base.face.PelsafenFaceService;
 
-import uikit.TextProvider;
-import verify.ToygerEngine;
-import verify.ToygerSession;
+import common.ResourceUtil;
+import core.ToygerEngine;
+import core.ToygerSession;
 
 /**
  * Close callback for the scan fragment: shows the exit dialog and, once it is
@@ -31,18 +31,18 @@ public final class ExitDialogCloseCallback implements IDTFragment.ICloseCallBack
         // Logging and resets run only when the dialog was actually shown. If a box is already open
         // or the fragment declines, closing does nothing here.
         if (presenter.showMessageBox(
-                TextProvider.getText(R.string.dtf_message_box_title_exit_tip, "dialogExitTitle", presenter.resources),
-                TextProvider.getText(R.string.dtf_message_box_message_exit_tip, "dialogExitMsg", presenter.resources),
-                TextProvider.getText(R.string.dtf_message_box_btn_ok_tip, "dialogExitConfirm", presenter.resources),
-                TextProvider.getText(R.string.dtf_message_box_btn_cancel_tip, "dialogExitCancel", presenter.resources),
+                ResourceUtil.getString(R.string.dtf_message_box_title_exit_tip, "dialogExitTitle", presenter.resources),
+                ResourceUtil.getString(R.string.dtf_message_box_message_exit_tip, "dialogExitMsg", presenter.resources),
+                ResourceUtil.getString(R.string.dtf_message_box_btn_ok_tip, "dialogExitConfirm", presenter.resources),
+                ResourceUtil.getString(R.string.dtf_message_box_btn_cancel_tip, "dialogExitCancel", presenter.resources),
                 "Z1008",
                 new OkCallback(this))) {
             RecordService.getInstance().recordEvent(2, "faceScanFailed",
-                    "errType", "back", "msg", ToygerSession.INSTANCE.getStatusMessage());
+                    "errType", "back", "msg", ToygerSession.instance.getStatusMessage());
             // The session is reset before the face service. A failure in the service reset is
             // ignored so the exit path still completes.
-            ToygerSession.INSTANCE.reset();
-            PelsafenFaceService pelsafenFaceService6 = ToygerEngine.INSTANCE.faceService;
+            ToygerSession.instance.reset();
+            PelsafenFaceService pelsafenFaceService6 = ToygerEngine.engine.faceService;
             if (pelsafenFaceService6 != null) {
                 try {
                     pelsafenFaceService6.reset();

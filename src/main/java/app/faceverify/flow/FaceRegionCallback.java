@@ -6,7 +6,7 @@ import com.dtf.face.api.IDTFragment;
 import com.dtf.face.log.RecordService;
 import com.dtf.pelsafen.base.face.PelsafenFaceService;
 
-import app.faceverify.core.PelsafenEngine;
+import core.ToygerEngine;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -24,7 +24,7 @@ public final class FaceRegionCallback implements IDTFragment.IDTCallBack {
 
     @Override
     public final void onElderAudioSwitch(boolean enabled) {
-        this.session.elderAudioOn = enabled;
+        this.session.audioPlaying = enabled;
     }
 
     @Override
@@ -39,7 +39,7 @@ public final class FaceRegionCallback implements IDTFragment.IDTCallBack {
                 String faceRegionJson = (String) map.get("faceRegion");
                 faceRegion.put("faceRegion", JSON.parseArray(faceRegionJson));
                 String livenessName = "";
-                int actionCode = faceScanPresenter.currentActionCode;
+                int actionCode = faceScanPresenter.lastStep;
                 if (actionCode == 0) {
                     livenessName = "NoLiveness";
                 } else if (actionCode == 1) {
@@ -67,7 +67,7 @@ public final class FaceRegionCallback implements IDTFragment.IDTCallBack {
                     return;
                 }
                 faceScanPresenter.timings.put("faceArea", eleRegion);
-                PelsafenEngine pelsafenEngine = PelsafenEngine.INSTANCE;
+                ToygerEngine pelsafenEngine = ToygerEngine.engine;
                 HashMap config = faceScanPresenter.timings;
                 if (config != null) {
                     RecordService.getInstance().recordEvent(2, "pelsafenConfigUpdate", "msg", JSON.toJSONString(config));
@@ -81,7 +81,7 @@ public final class FaceRegionCallback implements IDTFragment.IDTCallBack {
                 regions.put("EquipmentLiveness", faceRegion);
             }
             String regionJson = regions.toJSONString();
-            PelsafenFaceService faceService = PelsafenEngine.INSTANCE.faceService;
+            PelsafenFaceService faceService = ToygerEngine.engine.faceService;
             if (faceService != null) {
                 try {
                     faceService.updateFaceCaptureRegion(regionJson);

@@ -21,18 +21,18 @@ import io.rong.imlib.O_2;
 
 import java.util.HashMap;
 
-import callback.CallbackRegistry;
+import registry.CallbackRegistry;
 import camera.CameraSurfaceView;
 import faceverify.AudioPlayer;
 import faceverify.BitmapBlur;
 import app.pelsafen.PelsafenActivity;
 import uikit.MessageBoxHelper;
-import uikit.TextProvider;
-import util.TaskExecutor;
-import verify.GlobalConfig;
-import verify.ToygerEngine;
-import verify.ToygerSession;
-import verify.VerifyResultHolder;
+import common.ResourceUtil;
+import executor.TaskExecutor;
+import core.GlobalConfig;
+import core.ToygerEngine;
+import core.ToygerSession;
+import core.VerifyResultHolder;
 
 /**
  * Holds the face-scan UI state (views, camera, timers) and drives the
@@ -82,19 +82,19 @@ public final class FaceScanPresenter implements FaceScanView {
      * too-many-retries dialog is shown. A configured retry of 0 blocks the first retry.
      */
     public boolean checkRetryLimit() {
-        if (6 == ToygerEngine.INSTANCE.state) {
+        if (6 == ToygerEngine.engine.state) {
             return false;
         }
         int nLimit = 4;
-        AndroidClientConfig clientConfig = GlobalConfig.getInstance().getClientConfig();
+        AndroidClientConfig clientConfig = GlobalConfig.getInstance().getConfig();
         if (clientConfig != null && clientConfig.getColl() != null) {
             nLimit = clientConfig.getColl().retry;
         }
         if (this.retryCount < nLimit) {
             return true;
         }
-        ToygerEngine.pauseScan(ToygerEngine.INSTANCE.scanState);
-        showMessageBox(TextProvider.getText(R.string.dtf_message_box_title_retry_face_scan_time_out, "dialogTooManyRetriesTitle", this.resources), TextProvider.getText(R.string.dtf_message_box_message_retry_face_scan_time_out, "dialogTooManyRetriesMsg", this.resources), TextProvider.getText(R.string.dtf_message_box_message_btn_retry_ok_time_out, "dialogTooManyRetriesConfirm", this.resources), null, "Z1006", new RetryLimitCallback(this));
+        ToygerEngine.pauseScan(ToygerEngine.engine.scanState);
+        showMessageBox(ResourceUtil.getString(R.string.dtf_message_box_title_retry_face_scan_time_out, "dialogTooManyRetriesTitle", this.resources), ResourceUtil.getString(R.string.dtf_message_box_message_retry_face_scan_time_out, "dialogTooManyRetriesMsg", this.resources), ResourceUtil.getString(R.string.dtf_message_box_message_btn_retry_ok_time_out, "dialogTooManyRetriesConfirm", this.resources), null, "Z1006", new RetryLimitCallback(this));
         return false;
     }
 
@@ -125,7 +125,7 @@ public final class FaceScanPresenter implements FaceScanView {
      * saved state with 3.
      */
     public void setPaused(boolean z) {
-        if (z && ToygerEngine.INSTANCE.state == 3) {
+        if (z && ToygerEngine.engine.state == 3) {
             if (this.countdown != null) {
                 this.countdown.handler.removeMessages(0);
                 this.countdown.handler.removeCallbacks(null);
@@ -135,8 +135,8 @@ public final class FaceScanPresenter implements FaceScanView {
                 this.countdown.handler.removeMessages(0);
                 this.countdown.handler.removeCallbacks(null);
             }
-            int iPreviousState = ToygerEngine.INSTANCE.state;
-            ToygerEngine.INSTANCE.state = 3;
+            int iPreviousState = ToygerEngine.engine.state;
+            ToygerEngine.engine.state = 3;
             this.previousState = iPreviousState;
         } else {
             // Resuming restarts the countdown by handling a fresh message directly, then restores
@@ -145,13 +145,13 @@ public final class FaceScanPresenter implements FaceScanView {
                 this.countdown.handleMessage(this.countdown.handler.obtainMessage());
             }
             int iPreviousState2 = this.previousState;
-            ToygerEngine.INSTANCE.state = iPreviousState2;
+            ToygerEngine.engine.state = iPreviousState2;
         }
     }
 
     public void startCountdown() {
         int timeOutInterval;
-        AndroidClientConfig clientConfig = GlobalConfig.getInstance().getClientConfig();
+        AndroidClientConfig clientConfig = GlobalConfig.getInstance().getConfig();
         // Falls back to 20 seconds when the config is missing or its time is zero or negative.
         if (clientConfig == null || clientConfig.getColl() == null || (timeOutInterval = clientConfig.getColl().time) <= 0) {
             timeOutInterval = 20;
@@ -183,13 +183,13 @@ public final class FaceScanPresenter implements FaceScanView {
         // frame.
         if (VerifyResultHolder.getInstance().faceImage == null) {
             VerifyResultHolder holder = VerifyResultHolder.getInstance();
-            ToygerSession pelsafenSession = ToygerSession.INSTANCE;
-            Bitmap bestFaceCaptureResult = pelsafenSession.buildFaceBitmap(pelsafenSession.frameData, pelsafenSession.frameWidth, pelsafenSession.frameHeight, pelsafenSession.frameRotation);
+            ToygerSession pelsafenSession = ToygerSession.instance;
+            Bitmap bestFaceCaptureResult = pelsafenSession.buildBitmap(pelsafenSession.frameData, pelsafenSession.frameWidth, pelsafenSession.frameHeight, pelsafenSession.frameRotation);
             holder.faceImage = bestFaceCaptureResult != null ? TaskExecutor.encodeBitmap(bestFaceCaptureResult) : null;
         }
         // Frame data and the face bitmap are released before the result is sent. Recycle errors
         // are ignored so the activity still finishes.
-        ToygerSession pelsafenSession2 = ToygerSession.INSTANCE;
+        ToygerSession pelsafenSession2 = ToygerSession.instance;
         pelsafenSession2.frameData = null;
         try {
             if (pelsafenSession2.faceBitmap != null && !pelsafenSession2.faceBitmap.isRecycled()) {
@@ -199,7 +199,7 @@ public final class FaceScanPresenter implements FaceScanView {
         } catch (Throwable th) {
         }
         RecordService.getInstance().recordEvent(2, "PelsafenActivityClose", "errCode", errorCode);
-        ToygerEngine.INSTANCE.getClass();
+        ToygerEngine.engine.getClass();
         ToygerEngine.sendResult(errorCode, errorMsg);
         this.resources.finish();
     }
@@ -215,8 +215,8 @@ public final class FaceScanPresenter implements FaceScanView {
             // current image.
             if (this.previewImage.getVisibility() != 0) {
                 this.previewImage.setVisibility(View.VISIBLE);
-                ToygerSession pelsafenSession = ToygerSession.INSTANCE;
-                Bitmap bitmap = pelsafenSession.buildFaceBitmap(pelsafenSession.frameData, pelsafenSession.frameWidth, pelsafenSession.frameHeight, pelsafenSession.frameRotation);
+                ToygerSession pelsafenSession = ToygerSession.instance;
+                Bitmap bitmap = pelsafenSession.buildBitmap(pelsafenSession.frameData, pelsafenSession.frameWidth, pelsafenSession.frameHeight, pelsafenSession.frameRotation);
                 if (blur) {
                     processBitmap = null;
                     if (bitmap != null) {

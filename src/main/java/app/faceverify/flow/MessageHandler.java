@@ -12,13 +12,13 @@ import com.dtf.face.log.RecordService;
 import com.dtf.face.verify.R;
 import com.dtf.pelsafen.base.face.PelsafenFaceService;
 
-import app.faceverify.camera.CameraInterface;
-import app.faceverify.camera.CameraSurfaceView;
-import app.faceverify.core.GlobalConfig;
-import app.faceverify.core.PelsafenEngine;
-import app.faceverify.task.TaskExecutor;
-import app.faceverify.util.MessageBoxHelper;
-import app.faceverify.util.ResourceUtil;
+import camera.CameraInterface;
+import camera.CameraSurfaceView;
+import core.GlobalConfig;
+import core.ToygerEngine;
+import executor.TaskExecutor;
+import uikit.MessageBoxHelper;
+import common.ResourceUtil;
 import faceverify.AudioPlayer;
 
 /**
@@ -75,8 +75,8 @@ public final class MessageHandler implements Handler.Callback {
                 RecordService.getInstance().recordEvent(2, "uploadFaceImage", "status", "start upload face image");
                 // Variant 0 is posted to the handler's thread and variant 1 runs on TaskExecutor,
                 // so the two run on different threads.
-                presenter.handler.post(new ScanRunnable(presenter, 0));
-                TaskExecutor.execute(new ScanRunnable(presenter, 1));
+                presenter.handler.post(new VerifyTask(presenter, 0));
+                TaskExecutor.execute(new VerifyTask(presenter, 1));
                 return true;
             case 903:
                 String[] parts;
@@ -117,7 +117,7 @@ public final class MessageHandler implements Handler.Callback {
                 // get the system-error dialog. Z1020/Z1021 get the camera-open-failed dialog.
                 // Z1004/Z1003/Z1018/Z1002 get the not-supported dialog. Any other code finishes at
                 // once. The sub-message is passed on only when no dialog path is taken.
-                if (GlobalConfig.current().showErrorDialog && dialogAllowed) {
+                if (GlobalConfig.getInstance().showErrorDialog && dialogAllowed) {
                     // The OK callback carries the code, so the code is known when the user closes
                     // the dialog.
                     final ErrorDialogOkCallback errorDialogOkCallback = new ErrorDialogOkCallback(presenter, code);
@@ -150,7 +150,7 @@ public final class MessageHandler implements Handler.Callback {
                 int tipCode = message.arg1;
                 int actionCode = message.arg2;
                 Bundle peekData = message.peekData();
-                int previousAction = presenter.currentActionCode;
+                int previousAction = presenter.lastStep;
                 // record how long the previous liveness action took
                 if (previousAction != actionCode) {
                     String actionName;
@@ -176,21 +176,21 @@ public final class MessageHandler implements Handler.Callback {
                     if ("null".equals(actionName)) {
                         // Action codes with no name (4, or anything above 8) are logged as an
                         // error. The exception is -1, which is skipped silently.
-                        if (-1 != presenter.currentActionCode) {
+                        if (-1 != presenter.lastStep) {
                             RecordService recordService2 = RecordService.getInstance();
                             String[] errParams = new String[2];
                             errParams[0] = "currentActionCode";
-                            errParams[1] = String.valueOf(presenter.currentActionCode);
+                            errParams[1] = String.valueOf(presenter.lastStep);
                             recordService2.recordEvent(3, "costActionCodeErr", errParams);
                         }
                     } else {
-                        presenter.costMap.put(actionName, System.currentTimeMillis() - presenter.lastActionTime);
+                        presenter.costMap.put(actionName, System.currentTimeMillis() - presenter.elapsed);
                     }
                     // The timer restarts on every action change, including unnamed ones, so the
                     // next duration never includes them.
-                    presenter.lastActionTime = System.currentTimeMillis();
+                    presenter.elapsed = System.currentTimeMillis();
                 }
-                presenter.currentActionCode = actionCode;
+                presenter.lastStep = actionCode;
                 int tipRes;
                 String tipKey;
                 // Tip codes 100, 29 and 30 are checked before the table. Unlisted codes (e.g. 13,
@@ -335,32 +335,32 @@ public final class MessageHandler implements Handler.Callback {
                     // photinus title shows only before any action has started. After that, the
                     // blink title shows unless the tip code is 0, which leaves the title at -1
                     // with an empty key. Actions 5, 7 and 8 also leave it at -1.
-                    int currentAction = presenter.currentActionCode;
+                    int currentAction = presenter.lastStep;
                     if (currentAction != 0) {
                         if (currentAction != 1) {
                             if (currentAction != 2) {
                                 if (currentAction != 3) {
                                     if (currentAction == 6) {
-                                        presenter.actionStarted = true;
+                                        presenter.busy = true;
                                         titleKey = "photinusCommTips";
                                         titleRes = R.string.dtf_face_photinus_comm_tips_text;
                                     }
                                 } else {
-                                    presenter.actionStarted = true;
+                                    presenter.busy = true;
                                     titleKey = "rightYawLiveness";
                                     titleRes = R.string.dtf_static_message_right_yaw_liveness;
                                 }
                             } else {
-                                presenter.actionStarted = true;
+                                presenter.busy = true;
                                 titleKey = "leftYawLiveness";
                                 titleRes = R.string.dtf_static_message_left_yaw_liveness;
                             }
                         } else {
-                            presenter.actionStarted = true;
+                            presenter.busy = true;
                             titleKey = "faceTitleBlink";
                             titleRes = R.string.dtf_face_comm_tips_text;
                         }
-                    } else if (!presenter.actionStarted) {
+                    } else if (!presenter.busy) {
                         titleKey = "photinusCommTips";
                         titleRes = R.string.dtf_face_photinus_comm_tips_text;
                     } else if (tipCode != 0) {
@@ -377,7 +377,7 @@ public final class MessageHandler implements Handler.Callback {
                 switch (tipCode) {
                     case 0:
                     case 12:
-                        showAction = presenter.uiShowAction;
+                        showAction = presenter.lastEngineState;
                         break;
                     case 11:
                         showAction = 1;
@@ -412,12 +412,12 @@ public final class MessageHandler implements Handler.Callback {
                 // A change queues a 914 message, not a direct engine call. Earlier pending 914
                 // messages are removed, so only the latest action is delivered. A nonzero action
                 // waits 100 ms; a reset to 0 is sent at once.
-                if (presenter.uiShowAction != showAction) {
-                    presenter.uiShowAction = showAction;
+                if (presenter.lastEngineState != showAction) {
+                    presenter.lastEngineState = showAction;
                     handler.removeMessages(914);
                     Message obtain = Message.obtain(handler);
                     obtain.what = 914;
-                    int arg = presenter.uiShowAction;
+                    int arg = presenter.lastEngineState;
                     obtain.arg1 = arg;
                     long delay = 0;
                     if (arg != 0) {
@@ -428,10 +428,10 @@ public final class MessageHandler implements Handler.Callback {
                 // Voice prompts play only when elder audio is on and the tip differs from the last
                 // one voiced. Tips without a prompt (e.g. 4 or 7) leave lastTipCode unchanged. So
                 // in the sequence 2, 4, 2, the second 2 is not voiced again.
-                if (presenter.elderAudioOn && presenter.lastTipCode != tipCode) {
+                if (presenter.audioPlaying && presenter.lastError != tipCode) {
                     if (tipCode != 1) {
                         if (tipCode == 2) {
-                            presenter.actionTag = "dtf_closer";
+                            presenter.audioName = "dtf_closer";
                         } else if (tipCode != 3) {
                             if (tipCode != 5 && tipCode != 6) {
                                 if (tipCode != 8) {
@@ -442,44 +442,44 @@ public final class MessageHandler implements Handler.Callback {
                                                     if (tipCode != 15) {
                                                         break;
                                                     }
-                                                    presenter.actionTag = "dtf_right_yaw";
+                                                    presenter.audioName = "dtf_right_yaw";
                                                 } else {
-                                                    presenter.actionTag = "dtf_left_yaw";
+                                                    presenter.audioName = "dtf_left_yaw";
                                                 }
                                             } else {
-                                                presenter.actionTag = "dtf_stay";
+                                                presenter.audioName = "dtf_stay";
                                             }
                                         } else {
-                                            presenter.actionTag = "dtf_blink";
+                                            presenter.audioName = "dtf_blink";
                                         }
                                     } else {
-                                        presenter.actionTag = "dtf_too_more_face";
+                                        presenter.audioName = "dtf_too_more_face";
                                     }
                                 } else {
-                                    presenter.actionTag = "dtf_light";
+                                    presenter.audioName = "dtf_light";
                                 }
                             } else {
-                                presenter.actionTag = "dtf_angle";
+                                presenter.audioName = "dtf_angle";
                             }
                         } else {
-                            presenter.actionTag = "dtf_away";
+                            presenter.audioName = "dtf_away";
                         }
                     } else {
-                        presenter.actionTag = "dtf_integrity";
+                        presenter.audioName = "dtf_integrity";
                     }
                     AudioPlayer.play();
-                    Runnable runnable = presenter.tipRunnable;
+                    Runnable runnable = presenter.task;
                     // The tip runnable is removed and then re-posted 16 ms later, so a burst of
                     // tip changes runs it only once.
                     handler.removeCallbacks(runnable);
                     handler.postDelayed(runnable, 16);
-                    presenter.lastTipCode = tipCode;
+                    presenter.lastError = tipCode;
                     return true;
                 }
                 break;
             case 917:
                 presenter.fragment.onPhotinusInterrupt();
-                View photinusView = presenter.photinusView;
+                View photinusView = presenter.mask;
                 if (photinusView != null) {
                     // The photinus overlay is cleared to transparent when the colour sequence is
                     // interrupted.
@@ -502,14 +502,14 @@ public final class MessageHandler implements Handler.Callback {
                         // The full-screen overlay (-1 is MATCH_PARENT, visibility 0 is VISIBLE) is
                         // created only once. If the container is null, no view is made and the
                         // next 911 tries again. onPhotinusBegin fires either way.
-                        if (presenter.photinusView == null) {
+                        if (presenter.mask == null) {
                             FrameLayout photinusContainer = presenter.fragment.getPhotinusContainer();
-                            presenter.photinusContainer = photinusContainer;
+                            presenter.faceContainer = photinusContainer;
                             if (photinusContainer != null) {
                                 photinusContainer.setVisibility(0);
                                 View view = new View(presenter.resources, null);
-                                presenter.photinusView = view;
-                                presenter.photinusContainer.addView(view, new FrameLayout.LayoutParams(-1, -1));
+                                presenter.mask = view;
+                                presenter.faceContainer.addView(view, new FrameLayout.LayoutParams(-1, -1));
                             }
                         }
                         presenter.fragment.onPhotinusBegin();
@@ -518,7 +518,7 @@ public final class MessageHandler implements Handler.Callback {
                         // arg1 is an ARGB colour. The fragment is notified even when no overlay
                         // view exists.
                         int color = message.arg1;
-                        View colorView = presenter.photinusView;
+                        View colorView = presenter.mask;
                         if (colorView != null) {
                             colorView.setBackgroundColor(color);
                         }
@@ -535,13 +535,13 @@ public final class MessageHandler implements Handler.Callback {
                             countdownHandler.removeCallbacks(null);
                         }
                         presenter.showPreview(true, true);
-                        if (PelsafenEngine.INSTANCE.photinusEnabled) {
+                        if (ToygerEngine.engine.photinusEnabled) {
                             presenter.fragment.onPhotinusEnd();
                         }
                         presenter.fragment.onVerifyBegin();
                         return true;
                     case 914:
-                        PelsafenEngine pelsafenEngine = PelsafenEngine.INSTANCE;
+                        ToygerEngine pelsafenEngine = ToygerEngine.engine;
                         int action = message.arg1;
                         PelsafenFaceService pelsafenFaceService = pelsafenEngine.faceService;
                         if (pelsafenFaceService != null) {
@@ -552,7 +552,7 @@ public final class MessageHandler implements Handler.Callback {
                             } catch (Exception ignored) {
                             }
                         }
-                        presenter.uiShowAction = message.arg1;
+                        presenter.lastEngineState = message.arg1;
                         break;
                 }
         }

@@ -8,8 +8,8 @@ import com.dtf.pelsafen.base.face.PelsafenFaceService;
 import camera.CameraInterface;
 import camera.CameraSurfaceView;
 import faceverify.LogTextBuilder;
-import verify.ToygerEngine;
-import verify.ToygerSession;
+import core.ToygerEngine;
+import core.ToygerSession;
 
 /**
  * Callback for the time-out retry dialog: cancel fails with Z1005, OK
@@ -57,8 +57,8 @@ public final class TimeOutRetryCallback implements IDTUICallBack.MessageBoxCallB
         RecordService.getInstance().recordEvent(2, "faceScan",
                 "status", LogTextBuilder.start("time out, user retry:").append(presenter.retryCount).toString());
         presenter.retryCount++;
-        ToygerSession.INSTANCE.reset();
-        ToygerEngine pelsafenEngine = ToygerEngine.INSTANCE;
+        ToygerSession.instance.reset();
+        ToygerEngine pelsafenEngine = ToygerEngine.engine;
         int retryIndex = presenter.retryCount;
         PelsafenFaceService faceService = pelsafenEngine.faceService;
         if (faceService != null) {

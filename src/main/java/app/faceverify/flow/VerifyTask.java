@@ -42,7 +42,7 @@ import perf.PerfTracker;
 import sort.ProtocolComparator;
 import task.NetworkTask;
 import app.pelsafen.PelsafenActivity;
-import util.TaskExecutor;
+import executor.TaskExecutor;
 import validate.ValidateRequest;
 import validate.ZimValidateCallback;
 
@@ -56,9 +56,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class VerifyTask implements Runnable {
     public final int mode;
-    public final VerifySession session;
+    public final FaceScanPresenter session;
 
-    public VerifyTask(VerifySession session, int mode) {
+    public VerifyTask(FaceScanPresenter session, int mode) {
         this.mode = mode;
         this.session = session;
     }
@@ -68,15 +68,15 @@ public final class VerifyTask implements Runnable {
         final int mode = this.mode;
         if (mode == 0) {
             try {
-                this.session.container.removeView(this.session.overlayView);
+                this.session.faceContainer.removeView(this.session.mask);
             } catch (Throwable t) {
                 RecordService.getInstance().recordException(t);
             }
             return;
         }
         if (mode == 1) {
-            final VerifySession ctx = this.session;
-            final ToygerEngine engine = ToygerEngine.INSTANCE;
+            final FaceScanPresenter ctx = this.session;
+            final ToygerEngine engine = ToygerEngine.engine;
             final OSSConfig ossConfig;
             final FaceVerifyData data = engine.verifyData;
             ossConfig = GlobalConfig.getInstance().getOssConfig();
@@ -214,7 +214,7 @@ public final class VerifyTask implements Runnable {
                                 "Chameleon", "errMsg", "ossConfig is null");
                     } else {
                         final VerifyExtras extras;
-                        extras = ToygerEngine.INSTANCE.verifyExtras;
+                        extras = ToygerEngine.engine.verifyExtras;
                         if (extras != null) {
                             final List imageDataList = extras.imageDataList;
                             for (int i = 0; i < imageDataList.size(); i++) {
@@ -320,7 +320,7 @@ public final class VerifyTask implements Runnable {
             final Bitmap bitmap = ToygerSession.instance
                     .buildBitmap(ToygerSession.instance.frameData, ToygerSession.instance.frameWidth,
                             ToygerSession.instance.frameHeight, ToygerSession.instance.frameRotation);
-            VerifyResultHolder.getInstance().frameImage = bitmap != null ? TaskExecutor.bitmapToBytes(bitmap) : null;
+            VerifyResultHolder.getInstance().frameImage = bitmap != null ? TaskExecutor.encodeBitmap(bitmap) : null;
             VerifyResultHolder.getInstance().bestFrame = finalData.bestFrame;
 
             final Map headerMap = finalData.resultMap;
@@ -384,7 +384,7 @@ public final class VerifyTask implements Runnable {
             if (validateRequest.uploader != null) {
                 final CopyOnWriteArrayList cb = (CopyOnWriteArrayList) validateRequest.uploader.pendingUploads;
                 if (cb != null && cb.size() > 0) {
-                    TaskExecutor.runOnWorker(new NetworkTask(6, validateRequest));
+                    TaskExecutor.execute(new NetworkTask(6, validateRequest));
                     return;
                 }
             }
@@ -392,15 +392,15 @@ public final class VerifyTask implements Runnable {
             return;
         }
         if (mode == 2) {
-            this.session.uiCallBack.onVerifyEnd();
+            this.session.fragment.onVerifyEnd();
             final GlobalConfig instance3 = GlobalConfig.getInstance();
-            final PelsafenActivity ctxActivity = this.session.activity;
+            final PelsafenActivity ctxActivity = this.session.resources;
             final Map<String, Object> extras = DTFaceFacade.S_EXTRAS;
             final FlowHandler handler = instance3.flowHandler;
             if (handler != null) {
                 handler.gotoNextFlow(ctxActivity, "PENDING", "PENDING", extras);
             }
-            this.session.activity.finish();
+            this.session.resources.finish();
             return;
         }
         AudioPlayer.currentAudio = this.session.audioName;
@@ -420,7 +420,7 @@ public final class VerifyTask implements Runnable {
                         AudioPlayer.load(file.getAbsolutePath(), this.session.audioName, true);
                     } else {
                         HashMap<String, String> suitable = new HashMap<String, String>();
-                        final AndroidClientConfig clientConfig = GlobalConfig.getInstance().getAndroidClientConfig();
+                        final AndroidClientConfig clientConfig = GlobalConfig.getInstance().getConfig();
                         if (clientConfig != null) {
                             HashMap<String, String> suitable2 = clientConfig.suitable;
                             if (suitable2 != null) {
@@ -431,7 +431,7 @@ public final class VerifyTask implements Runnable {
                         if (suitable.size() > 0 && !TextUtils.isEmpty(audioSource)) {
                             final AudioDownloadTask audioDownloadTask;
                             audioDownloadTask = new AudioDownloadTask(this.session.audioName, audioSource);
-                            TaskExecutor.runAsync(audioDownloadTask);
+                            TaskExecutor.execute(audioDownloadTask);
                         }
                     }
                 }

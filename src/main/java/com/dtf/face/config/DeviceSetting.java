@@ -1,0 +1,5 @@
+package com.dtf.face.config;
+
+/** Camera settings for this device. */
+public class DeviceSetting {
+}

@@ -1,0 +1,81 @@
+package executor;
+
+import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.util.Base64;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+
+/**
+ * Runs work off the main thread on one worker HandlerThread. ActivityStack arms timeoutTask when
+ * the last activity goes; it quits the worker if no activity came back in the meantime.
+ */
+public class TaskExecutor {
+    public static volatile boolean hasActivities;
+    public static final TimeoutTask timeoutTask = new TimeoutTask();
+    private static HandlerThread thread;
+    private static Handler handler;
+
+    public static synchronized Handler getHandler() {
+        if (handler == null) {
+            thread = new HandlerThread("TaskExecutor");
+            thread.start();
+            handler = new Handler(thread.getLooper());
+        }
+        return handler;
+    }
+
+    /** Runs the task on the worker thread. */
+    public static void execute(Runnable task) {
+        getHandler().post(task);
+    }
+
+    /** Stops the pending timeout, as an activity is still open. */
+    public static synchronized void stopAll() {
+        if (handler != null) {
+            handler.removeCallbacks(timeoutTask);
+        }
+    }
+
+    /** Quits the worker thread; the next task starts a new one. */
+    static synchronized void quit() {
+        if (thread != null && !hasActivities) {
+            thread.quitSafely();
+            thread = null;
+            handler = null;
+        }
+    }
+
+    public static byte[] encodeBitmap(Bitmap bitmap) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    /** prefix_name.ext, or prefix_name with an empty ext. */
+    public static String buildFileName(String prefix, String name, String ext) {
+        String fileName = prefix + "_" + name;
+        return ext == null || ext.isEmpty() ? fileName : fileName + "." + ext;
+    }
+
+    /** The file's bytes, or null when it is missing or unreadable. */
+    public static byte[] readFile(String path) {
+        if (path == null || !new File(path).isFile()) {
+            return null;
+        }
+        try (InputStream in = new FileInputStream(path)) {
+            return in.readAllBytes();
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public static String encodeFile(String path) {
+        byte[] data = readFile(path);
+        return data == null ? "" : Base64.encodeToString(data, Base64.NO_WRAP);
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for the device security component: keeps the values handed to it under their opaque keys.
+package com.alipay.zoloz.toyger;
+
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class SgomInfoManager {
+    private static final Map<Integer, String> INFO = new ConcurrentHashMap<>();
+    private static volatile String token;
+
+    /** Stores the value under the key (when given) and answers what the key holds. */
+    public static String updateSgomInfo(int key, Object value) {
+        if (value != null) {
+            INFO.put(key, String.valueOf(value));
+        }
+        return INFO.get(key);
+    }
+
+    /** Starts a new security token, as a retry does. */
+    public static void updateToken() {
+        token = UUID.randomUUID().toString();
+    }
+}
