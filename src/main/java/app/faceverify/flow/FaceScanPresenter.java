@@ -25,6 +25,7 @@ import registry.CallbackRegistry;
 import camera.CameraSurfaceView;
 import faceverify.AudioPlayer;
 import faceverify.BitmapBlur;
+import faceverify.OssUploader;
 import app.pelsafen.PelsafenActivity;
 import uikit.MessageBoxHelper;
 import common.ResourceUtil;
@@ -67,6 +68,9 @@ public final class FaceScanPresenter implements FaceScanView {
     public final Handler handler;
     public int previousState;
     public ExitDialogCloseCallback closeCallback;
+    public final OssUploader uploader = new OssUploader(this);
+    /** The voice prompt VerifyTask mode 3 plays. */
+    public String audioName;
 
     public FaceScanPresenter() {
         this.task = new VerifyTask(this, 3);
@@ -170,12 +174,31 @@ public final class FaceScanPresenter implements FaceScanView {
         this.countdown = mTimeoutRunnable;
     }
 
+    /** Lets the engine take frames: the scan runs from here. */
+    public void startScan() {
+        RecordService.getInstance().recordEvent(2, "faceScan", "status", "start scan");
+        ToygerEngine.engine.scanState = 1;
+        ToygerEngine.engine.state = 1;
+    }
+
+    /** The interrupt dialog is for a scan still taking frames. */
+    public boolean shouldShowInterrupt() {
+        return ToygerEngine.engine.state == 1;
+    }
+
     public void sendError(String error, String zLog) {
         Message msg = Message.obtain();
         msg.what = 903;
         // zLog is attached only when non-null. Otherwise the message carries the bare code.
         msg.obj = zLog != null ? O_2.f(error, "~_~", zLog) : error;
         this.handler.sendMessage(msg);
+    }
+
+    /** A failed upload (or nothing to upload) ends in the network error dialog; the verify request is not sent. */
+    public void onUploadError(String objectKey, String errMsg) {
+        RecordService.getInstance().recordEvent(4, "uploadFaceImage", "status", "false", "key", objectKey, "errMsg", errMsg);
+        uploader.failed = true;
+        sendError("Z1025", errMsg);
     }
 
     public void finishWithError(String errorCode, String errorMsg) {
