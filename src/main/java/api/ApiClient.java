@@ -29,18 +29,28 @@ public class ApiClient {
     }
 
     /** Sends the init request: every param but "callback" goes in the JSON body. */
-    public void initRequest(Map<String, Object> params, final APICallback callback) {
-        final JSONObject body = new JSONObject();
+    public void initRequest(Map<String, Object> params, APICallback callback) {
+        JSONObject body = new JSONObject();
         for (Map.Entry<String, Object> entry : params.entrySet()) {
             if (!"callback".equals(entry.getKey())) {
                 body.put(entry.getKey(), entry.getValue());
             }
         }
+        send("/init", body, "success", callback);
+    }
+
+    /** Sends the verify request: the args' validateParams is the JSON body; an answer carries the server's code. */
+    public void verifyRequest(Map<String, Object> args, APICallback callback) {
+        send("/verify", (JSONObject) JSON.toJSON(args.get("validateParams")), "code", callback);
+    }
+
+    /** Posts on the worker thread; an answer holding okKey goes to onSuccess, anything else to onError with Z1025. */
+    private void send(final String path, final JSONObject body, final String okKey, final APICallback callback) {
         TaskExecutor.execute(() -> {
             JSONObject answer = null;
             String error;
             try {
-                answer = post("/init", body);
+                answer = post(path, body);
                 error = answer.getString("msg");
             } catch (Exception e) {
                 error = e.toString();
@@ -48,30 +58,7 @@ public class ApiClient {
             final JSONObject result = answer;
             final String msg = error;
             new Handler(Looper.getMainLooper()).post(() -> {
-                if (result != null && result.getBooleanValue("success")) {
-                    callback.onSuccess(result);
-                } else {
-                    callback.onError("Z1025", msg);
-                }
-            });
-        });
-    }
-
-    /** Sends the verify request: the args' validateParams is the JSON body; an answer carries the server's code. */
-    public void verifyRequest(Map<String, Object> args, final APICallback callback) {
-        final JSONObject body = (JSONObject) JSON.toJSON(args.get("validateParams"));
-        TaskExecutor.execute(() -> {
-            JSONObject answer = null;
-            String error = null;
-            try {
-                answer = post("/verify", body);
-            } catch (Exception e) {
-                error = e.toString();
-            }
-            final JSONObject result = answer;
-            final String msg = error;
-            new Handler(Looper.getMainLooper()).post(() -> {
-                if (result != null && result.getString("code") != null) {
+                if (result != null && result.get(okKey) != null && !Boolean.FALSE.equals(result.get(okKey))) {
                     callback.onSuccess(result);
                 } else {
                     callback.onError("Z1025", msg);
