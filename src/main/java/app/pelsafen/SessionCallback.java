@@ -1,6 +1,7 @@
 package app.pelsafen;
 
 import com.alibaba.fastjson.JSONObject;
+import com.dtf.face.config.AndroidClientConfig;
 import com.dtf.face.config.Protocol;
 import com.dtf.face.log.RecordService;
 import com.dtf.face.network.APICallback;
@@ -22,6 +23,10 @@ public final class SessionCallback implements APICallback {
         GlobalConfig config = GlobalConfig.getInstance();
         JSONObject protocol = answer.getJSONObject("protocol");
         config.protocol = protocol == null ? null : protocol.toJavaObject(Protocol.class);
+        AndroidClientConfig clientConfig = config.getConfig();
+        if (clientConfig != null && clientConfig.clientExtParams != null) {
+            clientConfig.clientExtParamStr = clientConfig.clientExtParams.toJSONString();
+        }
         config.bizId = answer.getString("bizId");
         config.auxOssConfig = config.getOssConfig();
         RecordService.getInstance().recordEventCustomZimId(zimId);

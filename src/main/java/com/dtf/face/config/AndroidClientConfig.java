@@ -7,6 +7,7 @@ import java.util.HashMap;
 /** The Android client's part of the init answer. */
 public class AndroidClientConfig {
     public JSONObject clientExtParams;
+    /** clientExtParams as text, kept by SessionCallback for the logs. */
     public String clientExtParamStr;
     public HashMap<String, String> suitable;
     private NavigatePage navi;
@@ -17,11 +18,6 @@ public class AndroidClientConfig {
         public int retry;
         public int time;
         public String liveness;
-    }
-
-    public void setClientExtParams(JSONObject clientExtParams) {
-        this.clientExtParams = clientExtParams;
-        this.clientExtParamStr = clientExtParams == null ? null : clientExtParams.toJSONString();
     }
 
     public NavigatePage getNavi() {
