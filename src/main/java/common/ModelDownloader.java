@@ -7,11 +7,6 @@ import com.dtf.face.config.AndroidClientConfig;
 import com.dtf.face.log.RecordService;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.List;
 
 import callback.ProcessCallback;
@@ -64,22 +59,10 @@ public class ModelDownloader {
     }
 
     private static boolean fetch(String url, File file) {
-        File part = new File(file.getPath() + ".part");
-        try {
-            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-            conn.setConnectTimeout(10000);
-            conn.setReadTimeout(10000);
-            try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(part)) {
-                in.transferTo(out);
-            } finally {
-                conn.disconnect();
-            }
-            return part.renameTo(file);
-        } catch (Exception e) {
-            part.delete();
-            RecordService.getInstance().recordEvent(4, "modelDownload", "url", url,
-                "errMsg", e.toString());
-            return false;
+        String error = TaskExecutor.download(url, file);
+        if (error != null) {
+            RecordService.getInstance().recordEvent(4, "modelDownload", "url", url, "errMsg", error);
         }
+        return error == null;
     }
 }

@@ -8,7 +8,11 @@ import android.util.Base64;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 /**
  * Runs work off the main thread on one worker HandlerThread. ActivityStack arms timeoutTask when
@@ -77,5 +81,37 @@ public class TaskExecutor {
     public static String encodeFile(String path) {
         byte[] data = readFile(path);
         return data == null ? "" : Base64.encodeToString(data, Base64.NO_WRAP);
+    }
+
+    /**
+     * Fetches the URL into the file, through a .part file so that only a whole download lands
+     * under its name. Null on success, else what went wrong.
+     */
+    public static String download(String url, File file) {
+        File part = new File(file.getPath() + ".part");
+        HttpURLConnection connection = null;
+        try {
+            file.getParentFile().mkdirs();
+            connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setConnectTimeout(10000);
+            connection.setReadTimeout(10000);
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                throw new IllegalStateException("HTTP " + connection.getResponseCode());
+            }
+            try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(part)) {
+                in.transferTo(out);
+            }
+            if (!part.renameTo(file)) {
+                throw new IllegalStateException("cannot keep " + file);
+            }
+            return null;
+        } catch (Exception e) {
+            part.delete();
+            return e.toString();
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
     }
 }
