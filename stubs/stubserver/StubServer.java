@@ -43,14 +43,6 @@ public class StubServer {
         return baseUrl;
     }
 
-    public static synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
-            server = null;
-            baseUrl = null;
-        }
-    }
-
     /** POST {zimId}: {success, bizId, protocol} for a known zimId, else 404 {success: false, msg}. */
     static void init(HttpExchange exchange) throws IOException {
         JSONObject request = JSON.parseObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));

@@ -4,7 +4,7 @@ import java.util.HashMap;
 
 /** What a finished verification hands the caller with its code. */
 public class VerifyResultHolder {
-    private static final VerifyResultHolder INSTANCE = new VerifyResultHolder();
+    private static VerifyResultHolder instance = new VerifyResultHolder();
 
     public byte[] faceImage;
     public byte[] frameImage;
@@ -16,6 +16,11 @@ public class VerifyResultHolder {
     public HashMap resultMap;
 
     public static VerifyResultHolder getInstance() {
-        return INSTANCE;
+        return instance;
+    }
+
+    /** Empties the holder for the next verification; a result already handed out keeps its values. */
+    public static void reset() {
+        instance = new VerifyResultHolder();
     }
 }

@@ -8,18 +8,12 @@ public class FirebaseApp {
     /** When set, initializeApp throws it (lets a caller see a failed start). */
     public static volatile RuntimeException initFailure;
 
-    private final FirebaseOptions options;
-
-    private FirebaseApp(FirebaseOptions options) {
-        this.options = options;
-    }
-
     /** The app set up from the context's resources, or null when they hold no options. */
     public static FirebaseApp initializeApp(Context context) {
         if (initFailure != null) {
             throw initFailure;
         }
         FirebaseOptions options = FirebaseOptions.fromResource(context);
-        return options == null ? null : new FirebaseApp(options);
+        return options == null ? null : new FirebaseApp();
     }
 }

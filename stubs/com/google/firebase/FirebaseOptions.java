@@ -1,4 +1,4 @@
-// Stand-in for the Firebase options: the app id read from the app's string resource google_app_id.
+// Stand-in for the Firebase options: present when the app's string resource google_app_id holds an app id.
 package com.google.firebase;
 
 import android.content.Context;
@@ -6,12 +6,6 @@ import android.content.res.Resources;
 import android.text.TextUtils;
 
 public final class FirebaseOptions {
-
-    private final String applicationId;
-
-    private FirebaseOptions(String applicationId) {
-        this.applicationId = applicationId;
-    }
 
     /** The options in the app's resources, or null when they hold no application id. */
     public static FirebaseOptions fromResource(Context context) {
@@ -21,6 +15,6 @@ public final class FirebaseOptions {
             return null;
         }
         String appId = res.getString(id);
-        return TextUtils.isEmpty(appId) ? null : new FirebaseOptions(appId);
+        return TextUtils.isEmpty(appId) ? null : new FirebaseOptions();
     }
 }

@@ -255,7 +255,7 @@ public class PelsafenActivity extends BaseActivity {
     public final void onStart() {
         super.onStart();
         // Callbacks are set again on every start. The camera view is created only once, while
-        // cameraView is null, and is reused after that.
+        // camera is null, and is reused after that.
         if (presenter != null) {
             IDTFragment uiFragment = (IDTFragment) this.fragment;
             FaceScanPresenter scanPresenter = (FaceScanPresenter) presenter;
@@ -315,7 +315,7 @@ public class PelsafenActivity extends BaseActivity {
                         scanPresenter.fragment.onCameraPreviewBegin(0);
                         CameraSurfaceView surfaceView = scanPresenter.camera;
                         // Scanning starts only if a surface view exists and engine init succeeds.
-                        // A missing camera container leaves cameraView null, so it ends in Z1001.
+                        // A missing camera container leaves camera null, so it ends in Z1001.
                         if (surfaceView != null && engine.init(scanPresenter.resources, scanPresenter.handler, surfaceView.getCameraInterface())) {
                             RecordService.getInstance().recordEvent(2, "faceScan", "status", "faceScan init Success");
                             // Resetting the retry counter and start time here means each fresh

@@ -51,10 +51,7 @@ public class FaceLoadingActivityTest {
     public void setUp() throws Exception {
         StubServer.start();
         app = RuntimeEnvironment.getApplication();
-        GlobalConfig config = GlobalConfig.getInstance();
-        config.protocol = null;
-        config.bizId = null;
-        config.wishConfig = null;
+        GlobalConfig.getInstance().wishConfig = null;
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
     }
 

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -22,6 +24,7 @@ import com.dtf.face.config.ProtocolContent;
 import com.dtf.face.ui.pelsafen.FaceShowElderlyFragment;
 import com.dtf.face.ui.pelsafen.FaceShowFragment;
 import com.dtf.face.ui.pelsafen.NearFarFaceShowFragment;
+import com.dtf.face.verify.DTFaceFacade;
 import com.dtf.face.verify.R;
 import com.sun.net.httpserver.HttpServer;
 
@@ -39,7 +42,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.function.BooleanSupplier;
 import java.util.zip.ZipFile;
 
 import app.faceverify.flow.FaceScanPresenter;
@@ -48,11 +53,14 @@ import core.GlobalConfig;
 import core.ToygerEngine;
 import executor.TaskExecutor;
 import faceverify.AudioPlayer;
+import stubserver.ObjectStore;
+import stubserver.StubServer;
 
 /** The scan screen as the program runs it: camera frames in, tips, countdown, dialogs, result code out. */
 @RunWith(RobolectricTestRunner.class)
 public class FaceScanTest {
     String code;
+    byte[] faceImage;
     AndroidClientConfig.Coll coll = new AndroidClientConfig.Coll();
     AndroidClientConfig config = new AndroidClientConfig();
     ActivityController<PelsafenActivity> controller;
@@ -89,6 +97,34 @@ public class FaceScanTest {
         fragment = (FaceShowFragment) controller.get().fragment;
         presenter.camera.surfaceCreated(presenter.camera.getHolder());
         assertTrue(shadowOf(camera()).isPreviewing());
+    }
+
+    /** Runs the main looper until done holds, while the worker thread talks to the server. */
+    void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** A verification as the app starts it, through the loading screen (and its guide page) to the scan screen. */
+    void verify(String zimId) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        code = null;
+        DTFaceFacade.verify(app, zimId, (code, msg, result) -> {
+            this.code = code;
+            faceImage = result.faceImage;
+        });
+        FaceLoadingActivity loading = Robolectric.buildActivity(FaceLoadingActivity.class,
+            shadowOf(app).getNextStartedActivity()).setup().get();
+        await(() -> loading.webView != null || shadowOf(app).peekNextStartedActivity() != null);
+        if (loading.webView != null) {
+            loading.webView.new Bridge().agree();
+            await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        }
+        shadowOf(app).clearNextStartedActivities();
+        start();
     }
 
     Camera camera() {
@@ -335,5 +371,29 @@ public class FaceScanTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void aSecondVerificationGetsItsOwnLookAndFaceImage() throws Exception {
+        StubServer.start();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        verify("zim-guide");
+        assertSame(FaceShowElderlyFragment.class, fragment.getClass());
+        for (int i = 0; i < 10; i++) {
+            frame(2);
+        }
+        await(() -> code != null);
+        assertEquals(ObjectStore.VERIFIED, code);
+        byte[] first = faceImage;
+
+        verify("zim-direct");
+        assertSame(FaceShowFragment.class, fragment.getClass());
+        frame(1);
+        fragment.rootView.findViewById(R.id.dtf_close).performClick();
+        fragment.messageBox.confirmButton.performClick();
+        idle();
+        assertEquals("Z1008", code);
+        assertNotNull(faceImage);
+        assertFalse(Arrays.equals(first, faceImage));
     }
 }

@@ -13,15 +13,14 @@ public class FirebaseMessaging {
     public static volatile Exception tokenFailure;
 
     private static final FirebaseMessaging INSTANCE = new FirebaseMessaging();
-    private volatile boolean autoInitEnabled;
     private String token;
 
     public static FirebaseMessaging getInstance() {
         return INSTANCE;
     }
 
+    /** Tokens are made on first use here, so there is nothing to turn on. */
     public void setAutoInitEnabled(boolean enabled) {
-        autoInitEnabled = enabled;
     }
 
     /** A task completing with this device's token, made on first use and kept after. */

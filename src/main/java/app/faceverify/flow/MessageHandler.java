@@ -331,7 +331,7 @@ public final class MessageHandler implements Handler.Callback {
                         break;
                 }
                 if (titleRes == -1) {
-                    // Actions 1, 2, 3 and 6 set actionStarted, which stays set. With action 0, the
+                    // Actions 1, 2, 3 and 6 set busy, which stays set. With action 0, the
                     // photinus title shows only before any action has started. After that, the
                     // blink title shows unless the tip code is 0, which leaves the title at -1
                     // with an empty key. Actions 5, 7 and 8 also leave it at -1.
@@ -426,7 +426,7 @@ public final class MessageHandler implements Handler.Callback {
                     handler.sendMessageDelayed(obtain, delay);
                 }
                 // Voice prompts play only when elder audio is on and the tip differs from the last
-                // one voiced. Tips without a prompt (e.g. 4 or 7) leave lastTipCode unchanged. So
+                // one voiced. Tips without a prompt (e.g. 4 or 7) leave lastError unchanged. So
                 // in the sequence 2, 4, 2, the second 2 is not voiced again.
                 if (presenter.audioPlaying && presenter.lastError != tipCode) {
                     if (tipCode != 1) {
@@ -546,7 +546,7 @@ public final class MessageHandler implements Handler.Callback {
                         PelsafenFaceService pelsafenFaceService = pelsafenEngine.faceService;
                         if (pelsafenFaceService != null) {
                             try {
-                                // Engine exceptions are ignored. uiShowAction is still updated,
+                                // Engine exceptions are ignored. lastEngineState is still updated,
                                 // even when there is no face service.
                                 pelsafenFaceService.setUiShowAction(action);
                             } catch (Exception ignored) {

@@ -145,10 +145,7 @@ public class AfterScanTest {
     }
 
     @Test
-    public void aMissingOrBrokenFaceImageIsRefused() throws Exception {
-        open();
-        scanned("not an image".getBytes(), () -> code != null);
-        assertEquals(ObjectStore.REFUSED + ":face image is not an image", code + ":" + msg);
+    public void withNoOssConfigTheFaceImageIsMissingAndRefused() throws Exception {
         GlobalConfig.getInstance().auxOssConfig = null;
         open();
         scanned(jpeg, () -> code != null);

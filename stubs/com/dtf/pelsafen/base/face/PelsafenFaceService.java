@@ -21,7 +21,6 @@ public class PelsafenFaceService {
     final int framesNeeded;
     int goodFrames;
     int uiShowAction;
-    int retryIndex;
     /** The part of the frame looked at, as fractions [left, top, right, bottom]. */
     float[] region = {0f, 0f, 1f, 1f};
 
@@ -76,7 +75,6 @@ public class PelsafenFaceService {
     }
 
     public void retry(int index) {
-        retryIndex = index;
         reset();
     }
 

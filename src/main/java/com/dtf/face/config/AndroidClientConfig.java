@@ -24,10 +24,6 @@ public class AndroidClientConfig {
         return navi;
     }
 
-    public void setNavi(NavigatePage navi) {
-        this.navi = navi;
-    }
-
     public Coll getColl() {
         return coll;
     }

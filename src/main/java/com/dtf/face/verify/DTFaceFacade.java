@@ -25,6 +25,12 @@ public class DTFaceFacade {
         config.setContext(context.getApplicationContext());
         config.zimId = zimId;
         config.resultCallback = callback;
+        // What the previous init answer left goes; what the integrating app set stays.
+        config.protocol = null;
+        config.bizId = null;
+        config.auxOssConfig = null;
+        config.setSuitableType("0");
+        VerifyResultHolder.reset();
         DeviceUtils.preferences = context.getSharedPreferences("dtf_face", Context.MODE_PRIVATE);
         Intent intent = new Intent(context, FaceLoadingActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

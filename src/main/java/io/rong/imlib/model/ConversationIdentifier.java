@@ -22,18 +22,6 @@ public class ConversationIdentifier implements Parcelable {
         this.channelId = channelId;
     }
 
-    public ConversationType getType() {
-        return type;
-    }
-
-    public String getTargetId() {
-        return targetId;
-    }
-
-    public String getChannelId() {
-        return channelId;
-    }
-
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder();

@@ -27,10 +27,6 @@ public class CommAlertOverlay extends LinearLayout {
     public final Button cancelButton;
     public CommAlertOverlayListener listener;
 
-    public CommAlertOverlay(Context context) {
-        this(context, null);
-    }
-
     public CommAlertOverlay(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);
