@@ -62,7 +62,7 @@ public class FaceLoadingActivityTest {
     }
 
     /** Runs the main looper until done holds, while the worker thread talks to the server. */
-    private static void await(BooleanSupplier done) throws InterruptedException {
+    static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();

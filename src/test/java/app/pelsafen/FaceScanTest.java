@@ -44,7 +44,6 @@ import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipFile;
 
 import app.faceverify.flow.FaceScanPresenter;
@@ -99,15 +98,6 @@ public class FaceScanTest {
         assertTrue(shadowOf(camera()).isPreviewing());
     }
 
-    /** Runs the main looper until done holds, while the worker thread talks to the server. */
-    void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     /** A verification as the app starts it, through the loading screen (and its guide page) to the scan screen. */
     void verify(String zimId) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -118,10 +108,10 @@ public class FaceScanTest {
         });
         FaceLoadingActivity loading = Robolectric.buildActivity(FaceLoadingActivity.class,
             shadowOf(app).getNextStartedActivity()).setup().get();
-        await(() -> loading.webView != null || shadowOf(app).peekNextStartedActivity() != null);
+        FaceLoadingActivityTest.await(() -> loading.webView != null || shadowOf(app).peekNextStartedActivity() != null);
         if (loading.webView != null) {
             loading.webView.new Bridge().agree();
-            await(() -> shadowOf(app).peekNextStartedActivity() != null);
+            FaceLoadingActivityTest.await(() -> shadowOf(app).peekNextStartedActivity() != null);
         }
         shadowOf(app).clearNextStartedActivities();
         start();
@@ -382,7 +372,7 @@ public class FaceScanTest {
         for (int i = 0; i < 10; i++) {
             frame(2);
         }
-        await(() -> code != null);
+        FaceLoadingActivityTest.await(() -> code != null);
         assertEquals(ObjectStore.VERIFIED, code);
         byte[] first = faceImage;
 

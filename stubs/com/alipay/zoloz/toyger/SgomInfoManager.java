@@ -2,12 +2,10 @@
 package com.alipay.zoloz.toyger;
 
 import java.util.Map;
-import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class SgomInfoManager {
     private static final Map<Integer, String> INFO = new ConcurrentHashMap<>();
-    private static volatile String token;
 
     /** Stores the value under the key (when given) and answers what the key holds. */
     public static String updateSgomInfo(int key, Object value) {
@@ -17,8 +15,7 @@ public class SgomInfoManager {
         return INFO.get(key);
     }
 
-    /** Starts a new security token, as a retry does. */
+    /** A retry asks for a new security token; the stand-in keeps none. */
     public static void updateToken() {
-        token = UUID.randomUUID().toString();
     }
 }

@@ -41,26 +41,23 @@ public class CommAlertOverlay extends LinearLayout {
         addView(messageView);
         addView(confirmButton);
         addView(cancelButton);
-        confirmButton.setOnClickListener(new OnClickListener() {
+        OnClickListener click = new OnClickListener() {
             @Override
             public void onClick(View v) {
                 CommAlertOverlayListener target = listener;
                 hide();
-                if (target != null) {
-                    target.onConfirm();
+                if (target == null) {
+                    return;
                 }
-            }
-        });
-        cancelButton.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                CommAlertOverlayListener target = listener;
-                hide();
-                if (target != null) {
+                if (v == confirmButton) {
+                    target.onConfirm();
+                } else {
                     target.onCancel();
                 }
             }
-        });
+        };
+        confirmButton.setOnClickListener(click);
+        cancelButton.setOnClickListener(click);
         setVisibility(GONE);
     }
 
