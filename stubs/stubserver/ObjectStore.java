@@ -16,7 +16,8 @@ import javax.imageio.ImageIO;
 
 /**
  * PUT /oss/BUCKET/KEY stores an object; POST /verify judges a verify request by its face image.
- * Verify codes: Z5120 verified (the success code), Z5121 refused (face image missing or not an image).
+ * Verify codes: Z5120 verified (the success code), Z5121 refused (face image missing or not an
+ * image, or a named color video not stored).
  */
 public class ObjectStore {
     public static final String VERIFIED = "Z5120";
@@ -33,14 +34,21 @@ public class ObjectStore {
         StubServer.send(exchange, 200, "text/plain", new byte[0]);
     }
 
-    /** POST ValidateParams: the face image must be stored under the protocol's bucket and imageUrl, and decode. */
+    /**
+     * POST ValidateParams: the face image must be stored under the protocol's bucket and imageUrl, and decode;
+     * a colorVideoUrl ("BUCKET/KEY") must name a stored object.
+     */
     static void verify(HttpExchange exchange) throws IOException {
         JSONObject request = JSON.parseObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         JSONObject oss = request == null ? null : (JSONObject) JSONPath.eval(request, "$.protocol.protocolContent.ossConfig");
         byte[] image = oss == null || request.getString("imageUrl") == null ? null
             : objects.get(oss.getString("BucketName") + "/" + request.getString("imageUrl"));
         JSONObject answer = new JSONObject();
-        if (image == null) {
+        String colorVideo = request == null ? null : request.getString("colorVideoUrl");
+        if (colorVideo != null && !colorVideo.isEmpty() && !objects.containsKey(colorVideo)) {
+            answer.put("code", REFUSED);
+            answer.put("msg", "color video missing");
+        } else if (image == null) {
             answer.put("code", REFUSED);
             answer.put("msg", "face image missing");
         } else if (ImageIO.read(new ByteArrayInputStream(image)) == null) {

@@ -507,7 +507,7 @@ public class FaceLoadingActivity extends BaseActivity {
             btnOk = ResourceUtil.getDialogString(dtf_message_box_btn_ok_tip, this, "dialogExitConfirm");
         }
         if (isWishMode) {
-            btnCancel = ResourceUtil.getWishString(dtf_wish_dlg_exit_cancel, "wishExitAsk", this);
+            btnCancel = ResourceUtil.getWishString(dtf_wish_dlg_exit_cancel, "wishExitCancel", this);
         } else {
             btnCancel = ResourceUtil.getDialogString(dtf_message_box_btn_cancel_tip, this, "dialogExitCancel");
         }

@@ -415,7 +415,7 @@ public class PelsafenActivity extends BaseActivity {
             RecordService.getInstance().recordEvent(2, "destroyPelsafenActivity",
                     "timeCost", Long.toString(System.currentTimeMillis() - scanPresenter.startTime));
             Handler handler = scanPresenter.handler;
-            handler.removeCallbacks(null);
+            handler.removeCallbacksAndMessages(null);
             handler.removeMessages(0);
         }
         super.onDestroy();

@@ -263,6 +263,11 @@ public class FaceScanTest {
         idle();
         assertFalse(fragment.hasShowMessageBox());
         assertEquals("3003:quit", msg[0]);
+        GlobalConfig.getInstance().resultCallback = (code, m, result) -> msg[0] = code + ":" + m;
+        start();
+        presenter.sendError("3003", "");
+        idle();
+        assertEquals("an empty sub-message after the separator", "3003:", msg[0]);
     }
 
     @Test

@@ -85,11 +85,11 @@ public final class MessageHandler implements Handler.Callback {
                 boolean dialogAllowed;
                 // obj must be a non-null String, or the cast or contains() throws. Only the first
                 // two pieces of a split are used, e.g. "Z1001~_~timeout" gives code "Z1001" and
-                // sub-message "timeout".
+                // sub-message "timeout", and "Z1001~_~" an empty sub-message.
                 String rawCode = (String) message.obj;
                 // the error code may carry an extra message after the "~_~" separator
                 if (rawCode.contains("~_~")) {
-                    parts = rawCode.split("~_~");
+                    parts = rawCode.split("~_~", -1);
                     rawCode = parts[0];
                     subMessage = parts[1];
                 } else {

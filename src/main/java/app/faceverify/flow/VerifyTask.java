@@ -260,7 +260,8 @@ public final class VerifyTask implements Runnable {
                 colorInfoUrl = LogTextBuilder.newBuilder(bucketPrefix)
                         .append(ctx.uploader.getObjectKey(1)).toString();
                 colorVideoUrl = LogTextBuilder.newBuilder(bucketPrefix)
-                        .append(ctx.uploader.getObjectKey(2)).toString();
+                        .append(ctx.uploader.getObjectKey((engine.isVideoExEnabled() || ClientConfigUtil.isCfgVideoExDevice())
+                                && !TextUtils.isEmpty(engine.getVideoExType()) ? 8 : 2)).toString();
             }
             final OCRInfo apiOcrInfo = finalData.ocrInfo;
             final List<Pair<String, String>> evidenceUrls;

@@ -130,6 +130,19 @@ public class AfterScanTest {
     }
 
     @Test
+    public void withExtendedVideoTheRequestNamesTheZippedColorVideo() throws Exception {
+        FaceVerifyData data = open();
+        data.colorInfoPath = file("colorinfo.json", "{}").getPath();
+        data.colorVideoPath = file("colorvideo", "PK-frames").getPath();
+        ToygerEngine.engine.colorEnabled = true;
+        ToygerEngine.engine.configMap.put("videoEx", true);
+        ToygerEngine.engine.configMap.put("videoExType", "rgb");
+        scanned(jpeg, () -> code != null);
+        assertEquals(ObjectStore.VERIFIED, code);
+        assertTrue(ObjectStore.objects.containsKey("dtf-face/biz-t_colorvideo.zip"));
+    }
+
+    @Test
     public void aFailedUploadEndsInTheNetworkDialogWithoutVerifying() throws Exception {
         oss.OssEndPoint += "/nowhere";
         open();

@@ -62,8 +62,8 @@ public class ConversationTypeFilter implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         // The type crosses the parcel as its getValue() code, not its ordinal, and is rebuilt with
-        // ConversationType.setValue. Both sides must agree on those codes.
-        dest.writeInt(type.getValue());
+        // ConversationType.setValue. Both sides must agree on those codes. An unset type is sent as NONE.
+        dest.writeInt((type != null ? type : ConversationType.NONE).getValue());
         dest.writeString(channelId);
     }
 

@@ -75,9 +75,10 @@ public class GetUnreadMentionMeConversationListParams implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         // The list is written as a count followed by one int per entry, and the Parcel constructor
         // expects exactly this layout. For example, two types write three ints: 2, then each
-        // ordinal.
-        dest.writeInt(conversationTypes.size());
-        for (ConversationType conversationType : conversationTypes) {
+        // ordinal. Unset types are written as an empty list.
+        List<ConversationType> types = conversationTypes != null ? conversationTypes : new ArrayList<ConversationType>();
+        dest.writeInt(types.size());
+        for (ConversationType conversationType : types) {
             // Ordinals are used here, not getValue() codes, so sender and receiver need the same
             // ConversationType declaration order.
             dest.writeInt(conversationType.ordinal());

@@ -56,4 +56,12 @@ public class ParamsParcelTest {
                         + "topPriority=true, timestamp=42, count=7}",
                 cross(mention, GetUnreadMentionMeConversationListParams.CREATOR).toString());
     }
+
+    @Test
+    public void paramsLeftUnsetStillCrossParcel() {
+        assertEquals("GetUnreadMentionMeConversationListParams{conversationTypes=[], topPriority=false, timestamp=0, count=0}",
+                cross(new GetUnreadMentionMeConversationListParams(), GetUnreadMentionMeConversationListParams.CREATOR).toString());
+        assertEquals("ConversationTypeFilter{type=NONE, channelId='null'}",
+                cross(new ConversationTypeFilter(), ConversationTypeFilter.CREATOR).toString());
+    }
 }
