@@ -83,6 +83,9 @@ public final class VerifyTask implements Runnable {
             byte[] frameBytes = GlobalConfig.getInstance().useAltFaceImage ? data.altFaceImage : data.faceImage;
             String colorInfoUrl = "";
             String colorVideoUrl = "";
+            // With extended video the color video goes up zipped under index 8, else under index 2.
+            final boolean colorVideoZipped = (engine.isVideoExEnabled() || ClientConfigUtil.isCfgVideoExDevice())
+                    && !TextUtils.isEmpty(engine.getVideoExType());
 
             if (frameBytes == null) {
                 ctx.onUploadError("", null);
@@ -128,8 +131,7 @@ public final class VerifyTask implements Runnable {
                                 ossConfig.BucketName,
                                 TaskExecutor.buildFileName(ossConfig.FileNamePrefix, "colorinfo", "json"),
                                 colorInfoBytes, ossConfig, false);
-                        if ((engine.isVideoExEnabled() || ClientConfigUtil.isCfgVideoExDevice())
-                                && !TextUtils.isEmpty(engine.getVideoExType())) {
+                        if (colorVideoZipped) {
                             final byte[] colorBytes = TaskExecutor.readFile(data.colorVideoPath); //zip格式的RBG视频文件
                             ctx.uploader.addUpload(8,
                                     ossConfig.BucketName,
@@ -260,8 +262,7 @@ public final class VerifyTask implements Runnable {
                 colorInfoUrl = LogTextBuilder.newBuilder(bucketPrefix)
                         .append(ctx.uploader.getObjectKey(1)).toString();
                 colorVideoUrl = LogTextBuilder.newBuilder(bucketPrefix)
-                        .append(ctx.uploader.getObjectKey((engine.isVideoExEnabled() || ClientConfigUtil.isCfgVideoExDevice())
-                                && !TextUtils.isEmpty(engine.getVideoExType()) ? 8 : 2)).toString();
+                        .append(ctx.uploader.getObjectKey(colorVideoZipped ? 8 : 2)).toString();
             }
             final OCRInfo apiOcrInfo = finalData.ocrInfo;
             final List<Pair<String, String>> evidenceUrls;
