@@ -17,8 +17,6 @@ import com.dtf.face.config.AndroidClientConfig;
 import com.dtf.face.log.RecordService;
 import com.dtf.face.verify.R;
 
-import io.rong.imlib.O_2;
-
 import java.util.HashMap;
 
 import registry.CallbackRegistry;
@@ -190,7 +188,7 @@ public final class FaceScanPresenter implements FaceScanView {
         Message msg = Message.obtain();
         msg.what = 903;
         // zLog is attached only when non-null. Otherwise the message carries the bare code.
-        msg.obj = zLog != null ? O_2.f(error, "~_~", zLog) : error;
+        msg.obj = zLog != null ? error + "~_~" + zLog : error;
         this.handler.sendMessage(msg);
     }
 

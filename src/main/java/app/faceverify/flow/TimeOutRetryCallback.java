@@ -7,7 +7,6 @@ import com.dtf.pelsafen.base.face.PelsafenFaceService;
 
 import camera.CameraInterface;
 import camera.CameraSurfaceView;
-import faceverify.LogTextBuilder;
 import core.ToygerEngine;
 import core.ToygerSession;
 
@@ -55,7 +54,7 @@ public final class TimeOutRetryCallback implements IDTUICallBack.MessageBoxCallB
         // The log shows the count before the increment: the first retry logs 0 and passes index 1
         // to the engine.
         RecordService.getInstance().recordEvent(2, "faceScan",
-                "status", LogTextBuilder.start("time out, user retry:").append(presenter.retryCount).toString());
+                "status", "time out, user retry:" + presenter.retryCount);
         presenter.retryCount++;
         ToygerSession.instance.reset();
         ToygerEngine pelsafenEngine = ToygerEngine.engine;

@@ -29,11 +29,8 @@ import faceverify.AudioPlayer;
 import faceverify.EvidenceItem;
 import faceverify.EvidenceList;
 import faceverify.FaceVerifyData;
-import faceverify.LogTextBuilder;
 import faceverify.VerifyExtras;
 import faceverify.ValidateCallback;
-
-import io.rong.imlib.O_2;
 
 import monitor.MonitorManager;
 import navigation.FlowHandler;
@@ -98,8 +95,7 @@ public final class VerifyTask implements Runnable {
 
                 OSSConfig v2Config = GlobalConfig.getInstance().auxOssConfig;
                 if (v2Config != null && v2Config.useOSSAsPossible) {
-                    ctx.uploader.addUpload(0, ossConfig.BucketName, O_2.h(new StringBuilder(),
-                            ossConfig.FileNamePrefix, "_0.jpeg"), frameBytes, ossConfig,
+                    ctx.uploader.addUpload(0, ossConfig.BucketName, ossConfig.FileNamePrefix + "_0.jpeg", frameBytes, ossConfig,
                             false);
                 }
 
@@ -255,14 +251,12 @@ public final class VerifyTask implements Runnable {
             final OSSConfig config2 = GlobalConfig.getInstance().getOssConfig();
             String bucketPrefix = "";
             if (config2 != null) {
-                bucketPrefix = O_2.h(LogTextBuilder.newBuilder(""), config2.BucketName, "/");
+                bucketPrefix = config2.BucketName + "/";
             }
             String imageUrl = ctx.uploader.getObjectKey(0);
             if (engine.colorEnabled) {
-                colorInfoUrl = LogTextBuilder.newBuilder(bucketPrefix)
-                        .append(ctx.uploader.getObjectKey(1)).toString();
-                colorVideoUrl = LogTextBuilder.newBuilder(bucketPrefix)
-                        .append(ctx.uploader.getObjectKey(colorVideoZipped ? 8 : 2)).toString();
+                colorInfoUrl = bucketPrefix + ctx.uploader.getObjectKey(1);
+                colorVideoUrl = bucketPrefix + ctx.uploader.getObjectKey(colorVideoZipped ? 8 : 2);
             }
             final OCRInfo apiOcrInfo = finalData.ocrInfo;
             final List<Pair<String, String>> evidenceUrls;
@@ -273,8 +267,7 @@ public final class VerifyTask implements Runnable {
                 if (mEvidenceUrls.size() > 0) {
                     for (final Pair<String, Integer> item : mEvidenceUrls) {
                         evidenceUrls.add(new Pair(item.first,
-                                LogTextBuilder.newBuilder("").append(config2.BucketName).append("/")
-                                        .append(ctx.uploader.getObjectKey(item.second)).toString()));
+                                config2.BucketName + "/" + ctx.uploader.getObjectKey(item.second)));
                     }
                 }
             }
