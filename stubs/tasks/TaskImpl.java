@@ -14,17 +14,17 @@ public class TaskImpl extends Task {
     private Exception exception;
 
     @Override
-    public Exception a() {
+    public Exception getException() {
         return exception;
     }
 
     @Override
-    public Object b() {
+    public Object getResult() {
         return result;
     }
 
     @Override
-    public boolean c() {
+    public boolean isSuccessful() {
         return complete && exception == null;
     }
 

@@ -4,11 +4,11 @@ package com.google.android.gms.tasks;
 public abstract class Task {
 
     /** The failure, or null. */
-    public abstract Exception a();
+    public abstract Exception getException();
 
     /** The result; null until it succeeded. */
-    public abstract Object b();
+    public abstract Object getResult();
 
     /** Whether it completed successfully. */
-    public abstract boolean c();
+    public abstract boolean isSuccessful();
 }

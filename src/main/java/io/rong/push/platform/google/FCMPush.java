@@ -91,13 +91,13 @@ public class FCMPush implements IPush {
                     // it and fall back to it.
                     List<TokenBean> existTokens = PushCacheHelper.getInstance().getToken(context);
                     String cachedToken = PushConfigCenter.getToken(existTokens, getPushType());
-                    if (task.c()) {
+                    if (task.isSuccessful()) {
                         // The result is cast to String and passed on as the FCM token.
-                        String result = (String) task.b();
+                        String result = (String) task.getResult();
                         PushManager.getInstance().onReceiveToken(context, getPushType(), result, null, true);
                     } else {
                         // The exception may be null; the log then records "Unknown error".
-                        Throwable exception = task.a();
+                        Throwable exception = task.getException();
                         String e;
                         if (exception != null) {
                             e = exception.getMessage();
