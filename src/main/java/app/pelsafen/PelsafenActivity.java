@@ -206,9 +206,9 @@ public class PelsafenActivity extends BaseActivity {
             // subclass of it.
             FaceScanPresenter scanPresenter = (FaceScanPresenter) presenter;
             scanPresenter.fragment = uiFragment;
-            scanPresenter.resources = this;
+            scanPresenter.activity = this;
             // State 0 means freshly created. Only onPause (1) and onStop (2) change it later.
-            scanPresenter.retryState = 0;
+            scanPresenter.lifecycleState = 0;
             CallbackRegistry registry = new CallbackRegistry(4, false);
             if (!TextUtils.isEmpty("FACE")) {
                 registry.callbacks = new CopyOnWriteArrayList<>();
@@ -261,13 +261,13 @@ public class PelsafenActivity extends BaseActivity {
             FaceScanPresenter scanPresenter = (FaceScanPresenter) presenter;
             scanPresenter.fragment = uiFragment;
             if (uiFragment != null) {
-                scanPresenter.resources = this;
+                scanPresenter.activity = this;
                 uiFragment.setCloseCallBack(scanPresenter.closeCallback = new ExitDialogCloseCallback(scanPresenter));
                 scanPresenter.fragment.setDTCallBack(new FaceRegionCallback(scanPresenter));
                 scanPresenter.fragment.onUILoadSuccess();
                 // State 2 means the activity was stopped earlier. Preview is not restarted,
                 // because onResume then ends the flow with Z1008.
-                if (scanPresenter.retryState != 2) {
+                if (scanPresenter.lifecycleState != 2) {
                     RecordService.getInstance().recordEvent(2, "faceScan", "status", "start preview");
                     SgomInfoManager.updateSgomInfo(-11706411, null);
                     ToygerEngine engine = ToygerEngine.engine;
@@ -277,7 +277,7 @@ public class PelsafenActivity extends BaseActivity {
                             scanPresenter.previewContainer = cameraContainer;
                             if (cameraContainer != null) {
                                 cameraContainer.setVisibility(View.VISIBLE);
-                                Context context = scanPresenter.resources;
+                                Context context = scanPresenter.activity;
                                 CameraSurfaceView surfaceView = new CameraSurfaceView(context, null);
                                 surfaceView.deviceConfig = DeviceUtils.getDeviceConfig(context.getApplicationContext());
                                 SurfaceHolder holder = surfaceView.getHolder();
@@ -287,7 +287,7 @@ public class PelsafenActivity extends BaseActivity {
                                 holder.addCallback(surfaceView);
                                 surfaceView.setTag(CameraSurfaceView.class.getSimpleName() + ":" + String.valueOf(CameraSurfaceView.class));
                                 scanPresenter.camera = surfaceView;
-                                (scanPresenter.previewImage = new ImageView(scanPresenter.resources, null)).setVisibility(View.GONE);
+                                (scanPresenter.previewImage = new ImageView(scanPresenter.activity, null)).setVisibility(View.GONE);
                                 scanPresenter.previewImage.setScaleType(ImageView.ScaleType.FIT_XY);
                                 scanPresenter.previewContainer.addView(scanPresenter.camera,
                                         new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
@@ -295,7 +295,7 @@ public class PelsafenActivity extends BaseActivity {
                                         new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                             }
                         }
-                        scanPresenter.showPreview(scanPresenter.retryState == 2, false);
+                        scanPresenter.showPreview(scanPresenter.lifecycleState == 2, false);
                         View previewView = scanPresenter.camera;
                         if (previewView != null) {
                             previewView.setVisibility(View.VISIBLE);
@@ -303,7 +303,7 @@ public class PelsafenActivity extends BaseActivity {
                             // reads the camera configuration.
                             CameraSettings.previewSize = 640;
                             CameraSurfaceView surfaceView = scanPresenter.camera;
-                            PelsafenActivity activity = scanPresenter.resources;
+                            PelsafenActivity activity = scanPresenter.activity;
                             surfaceView.deviceSetting = new DeviceSetting();
                             CameraInterface cameraImpl = CameraSurfaceView.getCameraImpl();
                             CameraSurfaceView.cameraImpl = cameraImpl;
@@ -316,7 +316,7 @@ public class PelsafenActivity extends BaseActivity {
                         CameraSurfaceView surfaceView = scanPresenter.camera;
                         // Scanning starts only if a surface view exists and engine init succeeds.
                         // A missing camera container leaves camera null, so it ends in Z1001.
-                        if (surfaceView != null && engine.init(scanPresenter.resources, scanPresenter.handler, surfaceView.getCameraInterface())) {
+                        if (surfaceView != null && engine.init(scanPresenter.activity, scanPresenter.handler, surfaceView.getCameraInterface())) {
                             RecordService.getInstance().recordEvent(2, "faceScan", "status", "faceScan init Success");
                             // Resetting the retry counter and start time here means each fresh
                             // preview counts as a new attempt.
@@ -341,7 +341,7 @@ public class PelsafenActivity extends BaseActivity {
             FaceScanPresenter scanPresenter = (FaceScanPresenter) presenter;
             // Marking the presenter stopped makes the next onResume finish with Z1008 and makes
             // onPause skip its camera teardown.
-            scanPresenter.retryState = 2;
+            scanPresenter.lifecycleState = 2;
             scanPresenter.fragment.hideMessageBox();
             scanPresenter.showPreview(true, false);
         }
@@ -352,7 +352,7 @@ public class PelsafenActivity extends BaseActivity {
         super.onResume();
         if (presenter != null) {
             FaceScanPresenter scanPresenter = (FaceScanPresenter) presenter;
-            if (scanPresenter.retryState == 2) {
+            if (scanPresenter.lifecycleState == 2) {
                 RecordService.getInstance().recordEvent(2, "userBack", "type", "pressBackClose", "msg", ToygerSession.instance.getStatusMessage());
                 scanPresenter.finishWithError("Z1008", null);
             }
@@ -367,7 +367,7 @@ public class PelsafenActivity extends BaseActivity {
             int scanState = ToygerEngine.engine.scanState;
             // Nothing is torn down when the presenter is already stopped or while the engine
             // reports scan state 11, 6 or 10.
-            if (scanPresenter.retryState != 2 && 11 != scanState && 6 != scanState && 10 != scanState) {
+            if (scanPresenter.lifecycleState != 2 && 11 != scanState && 6 != scanState && 10 != scanState) {
                 CameraSurfaceView cameraView = scanPresenter.camera;
                 if (cameraView != null) {
                     CameraInterface cameraInterface = cameraView.getCameraInterface();
@@ -388,14 +388,14 @@ public class PelsafenActivity extends BaseActivity {
                 // The interrupt dialog offers retry or exit and carries code Z1046.
                 // CancelCallback handles the cancel.
                 if (scanPresenter.shouldShowInterrupt()) {
-                    String title = ResourceUtil.getString(R.string.dtf_message_box_title_operation_fail, "dialogInterruptTitle", scanPresenter.resources);
+                    String title = ResourceUtil.getString(R.string.dtf_message_box_title_operation_fail, "dialogInterruptTitle", scanPresenter.activity);
                     scanPresenter.showMessageBox(title, "", null,
-                            ResourceUtil.getString(R.string.dtf_message_box_btn_retry_exit, "dialogInterruptCancel", scanPresenter.resources),
+                            ResourceUtil.getString(R.string.dtf_message_box_btn_retry_exit, "dialogInterruptCancel", scanPresenter.activity),
                             "Z1046", new CancelCallback(scanPresenter));
                 }
                 // State 1 marks a pause that did not reach onStop. onStart can then restart
                 // preview.
-                scanPresenter.retryState = 1;
+                scanPresenter.lifecycleState = 1;
             }
         }
     }

@@ -7,17 +7,17 @@ import com.dtf.face.log.RecordService;
  * Message-box callback whose cancel ends the session.
  */
 public final class CancelCallback implements IDTUICallBack.MessageBoxCallBack {
-    public final FaceScanPresenter session;
+    public final FaceScanPresenter presenter;
 
-    public CancelCallback(FaceScanPresenter session) {
-        this.session = session;
+    public CancelCallback(FaceScanPresenter presenter) {
+        this.presenter = presenter;
     }
 
     @Override
     public final void onCancel() {
         RecordService.getInstance().recordEvent(2, "userBack", "type", "pressCloseButton");
         // Cancel ends the session with "Z1046"; OK does nothing.
-        this.session.sendError("Z1046", null);
+        this.presenter.sendError("Z1046", null);
     }
 
     @Override

@@ -47,14 +47,14 @@ public final class CountdownController {
         // retry dialog appears.
         if (presenter.checkRetryLimit()) {
             ToygerEngine.pauseScan(ToygerEngine.engine.scanState);
-            String title = ResourceUtil.getString(R.string.dtf_message_box_title_retry_face_scan, "dialogTimeOutTitle", presenter.resources);
-            // Any nonzero retryState switches to the interrupt title. No cancel text is passed.
-            if (presenter.retryState != 0) {
-                title = ResourceUtil.getString(R.string.dtf_message_box_title_operation_fail, "dialogInterruptTitle", presenter.resources);
+            String title = ResourceUtil.getString(R.string.dtf_message_box_title_retry_face_scan, "dialogTimeOutTitle", presenter.activity);
+            // Any nonzero lifecycleState switches to the interrupt title. No cancel text is passed.
+            if (presenter.lifecycleState != 0) {
+                title = ResourceUtil.getString(R.string.dtf_message_box_title_operation_fail, "dialogInterruptTitle", presenter.activity);
             }
             presenter.showMessageBox(title,
-                    ResourceUtil.getString(R.string.dtf_message_box_message_retry_face_scan, "dialogTimeOutMsg", presenter.resources),
-                    ResourceUtil.getString(R.string.dtf_message_box_btn_retry_ok, "dialogTimeOutConfirm", presenter.resources),
+                    ResourceUtil.getString(R.string.dtf_message_box_message_retry_face_scan, "dialogTimeOutMsg", presenter.activity),
+                    ResourceUtil.getString(R.string.dtf_message_box_btn_retry_ok, "dialogTimeOutConfirm", presenter.activity),
                     null,
                     "Z1005",
                     new TimeOutRetryCallback(this));

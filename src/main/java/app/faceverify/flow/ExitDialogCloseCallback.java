@@ -31,10 +31,10 @@ public final class ExitDialogCloseCallback implements IDTFragment.ICloseCallBack
         // Logging and resets run only when the dialog was actually shown. If a box is already open
         // or the fragment declines, closing does nothing here.
         if (presenter.showMessageBox(
-                ResourceUtil.getString(R.string.dtf_message_box_title_exit_tip, "dialogExitTitle", presenter.resources),
-                ResourceUtil.getString(R.string.dtf_message_box_message_exit_tip, "dialogExitMsg", presenter.resources),
-                ResourceUtil.getString(R.string.dtf_message_box_btn_ok_tip, "dialogExitConfirm", presenter.resources),
-                ResourceUtil.getString(R.string.dtf_message_box_btn_cancel_tip, "dialogExitCancel", presenter.resources),
+                ResourceUtil.getString(R.string.dtf_message_box_title_exit_tip, "dialogExitTitle", presenter.activity),
+                ResourceUtil.getString(R.string.dtf_message_box_message_exit_tip, "dialogExitMsg", presenter.activity),
+                ResourceUtil.getString(R.string.dtf_message_box_btn_ok_tip, "dialogExitConfirm", presenter.activity),
+                ResourceUtil.getString(R.string.dtf_message_box_btn_cancel_tip, "dialogExitCancel", presenter.activity),
                 "Z1008",
                 new OkCallback(this))) {
             RecordService.getInstance().recordEvent(2, "faceScanFailed",

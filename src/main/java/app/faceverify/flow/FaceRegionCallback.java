@@ -12,19 +12,19 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Fragment callback that forwards elder-audio changes and face capture regions to the session and
+ * Fragment callback that forwards elder-audio changes and face capture regions to the presenter and
  * engine.
  */
 public final class FaceRegionCallback implements IDTFragment.IDTCallBack {
-    public final FaceScanPresenter session;
+    public final FaceScanPresenter presenter;
 
-    public FaceRegionCallback(FaceScanPresenter session) {
-        this.session = session;
+    public FaceRegionCallback(FaceScanPresenter presenter) {
+        this.presenter = presenter;
     }
 
     @Override
     public final void onElderAudioSwitch(boolean enabled) {
-        this.session.audioPlaying = enabled;
+        this.presenter.audioPlaying = enabled;
     }
 
     @Override
@@ -32,14 +32,13 @@ public final class FaceRegionCallback implements IDTFragment.IDTCallBack {
         try {
             JSONObject regions = new JSONObject();
             JSONObject faceRegion = new JSONObject();
-            FaceScanPresenter faceScanPresenter = this.session;
             // The face region is keyed by the current action's liveness name. An unnamed action
             // code stores it under an empty key.
             if (map.containsKey("faceRegion")) {
                 String faceRegionJson = (String) map.get("faceRegion");
                 faceRegion.put("faceRegion", JSON.parseArray(faceRegionJson));
                 String livenessName = "";
-                int actionCode = faceScanPresenter.lastStep;
+                int actionCode = presenter.lastStep;
                 if (actionCode == 0) {
                     livenessName = "NoLiveness";
                 } else if (actionCode == 1) {
@@ -66,13 +65,13 @@ public final class FaceRegionCallback implements IDTFragment.IDTCallBack {
                 if (eleRegion == null) {
                     return;
                 }
-                faceScanPresenter.timings.put("faceArea", eleRegion);
+                presenter.configUpdates.put("faceArea", eleRegion);
                 ToygerEngine pelsafenEngine = ToygerEngine.engine;
-                HashMap config = faceScanPresenter.timings;
+                HashMap config = presenter.configUpdates;
                 if (config != null) {
                     RecordService.getInstance().recordEvent(2, "pelsafenConfigUpdate", "msg", JSON.toJSONString(config));
-                    // The region is stored as "faceArea", the whole timings map is merged into the
-                    // engine config, and configDirty is cleared.
+                    // The region is stored as "faceArea", the whole configUpdates map is merged into
+                    // the engine config, and configDirty is cleared.
                     pelsafenEngine.configMap.putAll(config);
                     pelsafenEngine.configDirty = false;
                 }

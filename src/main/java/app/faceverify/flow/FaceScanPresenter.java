@@ -46,18 +46,18 @@ public final class FaceScanPresenter implements FaceScanView {
     public CameraSurfaceView camera;
     public FrameLayout faceContainer;
     public FrameLayout previewContainer;
-    public PelsafenActivity resources;
+    public PelsafenActivity activity;
     public IDTFragment fragment;
     public MessageBoxHelper countdown;
     public String token;
     public long startTime = System.currentTimeMillis();
     public final long createTime = System.currentTimeMillis();
-    public int retryState = 0;
+    public int lifecycleState = 0;
     public int retryCount = 0;
     public int lastEngineState = -1;
     public int lastError = -1;
     public boolean busy = false;
-    public final HashMap timings = new HashMap();
+    public final HashMap configUpdates = new HashMap();
     public boolean audioPlaying = false;
     public int lastStep = -1;
     public final VerifyTask task;
@@ -96,7 +96,7 @@ public final class FaceScanPresenter implements FaceScanView {
             return true;
         }
         ToygerEngine.pauseScan(ToygerEngine.engine.scanState);
-        showMessageBox(ResourceUtil.getString(R.string.dtf_message_box_title_retry_face_scan_time_out, "dialogTooManyRetriesTitle", this.resources), ResourceUtil.getString(R.string.dtf_message_box_message_retry_face_scan_time_out, "dialogTooManyRetriesMsg", this.resources), ResourceUtil.getString(R.string.dtf_message_box_message_btn_retry_ok_time_out, "dialogTooManyRetriesConfirm", this.resources), null, "Z1006", new RetryLimitCallback(this));
+        showMessageBox(ResourceUtil.getString(R.string.dtf_message_box_title_retry_face_scan_time_out, "dialogTooManyRetriesTitle", this.activity), ResourceUtil.getString(R.string.dtf_message_box_message_retry_face_scan_time_out, "dialogTooManyRetriesMsg", this.activity), ResourceUtil.getString(R.string.dtf_message_box_message_btn_retry_ok_time_out, "dialogTooManyRetriesConfirm", this.activity), null, "Z1006", new RetryLimitCallback(this));
         return false;
     }
 
@@ -222,7 +222,7 @@ public final class FaceScanPresenter implements FaceScanView {
         RecordService.getInstance().recordEvent(2, "PelsafenActivityClose", "errCode", errorCode);
         ToygerEngine.engine.getClass();
         ToygerEngine.sendResult(errorCode, errorMsg);
-        this.resources.finish();
+        this.activity.finish();
     }
 
     public void showPreview(boolean val, boolean blur) {

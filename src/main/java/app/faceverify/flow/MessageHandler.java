@@ -125,7 +125,7 @@ public final class MessageHandler implements Handler.Callback {
                         if (!code.equalsIgnoreCase("Z1001") && !code.equalsIgnoreCase("Z1013") && !code.equalsIgnoreCase("Z1023")) {
                             if (!code.equalsIgnoreCase("Z1020") && !code.equalsIgnoreCase("Z1021")) {
                                 if (code.equalsIgnoreCase("Z1004") || code.equalsIgnoreCase("Z1003") || code.equalsIgnoreCase("Z1018") || code.equalsIgnoreCase("Z1002")) {
-                                    presenter.showMessageBox(ResourceUtil.getString(R.string.dtf_message_box_title_not_support, "dialogArchSysFailedTitle", presenter.resources), ResourceUtil.getString(R.string.dtf_message_box_message_not_support, "dialogArchSysFailedMsg", presenter.resources), ResourceUtil.getString(R.string.dtf_message_box_btn_ok_tip, "dialogArchSysFailedConfirm", presenter.resources), null, code, errorDialogOkCallback);
+                                    presenter.showMessageBox(ResourceUtil.getString(R.string.dtf_message_box_title_not_support, "dialogArchSysFailedTitle", presenter.activity), ResourceUtil.getString(R.string.dtf_message_box_message_not_support, "dialogArchSysFailedMsg", presenter.activity), ResourceUtil.getString(R.string.dtf_message_box_btn_ok_tip, "dialogArchSysFailedConfirm", presenter.activity), null, code, errorDialogOkCallback);
                                     return true;
                                 }
                                 // Codes outside all dialog groups finish with an empty
@@ -133,13 +133,13 @@ public final class MessageHandler implements Handler.Callback {
                                 presenter.finishWithError(code, "");
                                 return true;
                             }
-                            presenter.showMessageBox(ResourceUtil.getString(R.string.dtf_message_box_title_camera_open_fail, "dialogCamOpenFailedTitle", presenter.resources), ResourceUtil.getString(R.string.dtf_message_box_message_reopen, "dialogCamOpenFailedMsg", presenter.resources), ResourceUtil.getString(R.string.dtf_message_box_btn_ok_tip, "dialogCamOpenFailedConfirm", presenter.resources), null, code, errorDialogOkCallback);
+                            presenter.showMessageBox(ResourceUtil.getString(R.string.dtf_message_box_title_camera_open_fail, "dialogCamOpenFailedTitle", presenter.activity), ResourceUtil.getString(R.string.dtf_message_box_message_reopen, "dialogCamOpenFailedMsg", presenter.activity), ResourceUtil.getString(R.string.dtf_message_box_btn_ok_tip, "dialogCamOpenFailedConfirm", presenter.activity), null, code, errorDialogOkCallback);
                             return true;
                         }
-                        presenter.showMessageBox(ResourceUtil.getString(R.string.dtf_message_box_title_sys_error, "dialogSDKErrTitle", presenter.resources), ResourceUtil.getString(R.string.dtf_message_box_message_sys_error, "dialogSDKErrMsg", presenter.resources), ResourceUtil.getString(R.string.dtf_message_box_btn_ok_tip, "dialogSDKErrConfirm", presenter.resources), null, code, errorDialogOkCallback);
+                        presenter.showMessageBox(ResourceUtil.getString(R.string.dtf_message_box_title_sys_error, "dialogSDKErrTitle", presenter.activity), ResourceUtil.getString(R.string.dtf_message_box_message_sys_error, "dialogSDKErrMsg", presenter.activity), ResourceUtil.getString(R.string.dtf_message_box_btn_ok_tip, "dialogSDKErrConfirm", presenter.activity), null, code, errorDialogOkCallback);
                         return true;
                     }
-                    presenter.showMessageBox(ResourceUtil.getString(R.string.dtf_message_box_title_network, "dialogNetworkFailedTitle", presenter.resources), ResourceUtil.getString(R.string.dtf_message_box_message_network, "dialogNetworkFailedMsg", presenter.resources), ResourceUtil.getString(R.string.dtf_message_box_btn_ok_tip, "dialogNetworkFailedConfirm", presenter.resources), null, code, errorDialogOkCallback);
+                    presenter.showMessageBox(ResourceUtil.getString(R.string.dtf_message_box_title_network, "dialogNetworkFailedTitle", presenter.activity), ResourceUtil.getString(R.string.dtf_message_box_message_network, "dialogNetworkFailedMsg", presenter.activity), ResourceUtil.getString(R.string.dtf_message_box_btn_ok_tip, "dialogNetworkFailedConfirm", presenter.activity), null, code, errorDialogOkCallback);
                     return true;
                 }
                 presenter.finishWithError(code, subMessage);
@@ -313,7 +313,7 @@ public final class MessageHandler implements Handler.Callback {
                     tipRes = R.string.dtf_topText_do_photinus;
                     tipKey = "doPhotinus";
                 }
-                String tipText = ResourceUtil.getString(tipRes, tipKey, presenter.resources);
+                String tipText = ResourceUtil.getString(tipRes, tipKey, presenter.activity);
                 int titleRes;
                 String titleKey = "";
                 // Quality tips 20 to 23 get a fixed title. Any other tip takes its title from the
@@ -368,7 +368,7 @@ public final class MessageHandler implements Handler.Callback {
                         titleRes = R.string.dtf_face_comm_tips_text;
                     }
                 }
-                presenter.fragment.onFaceTipsUpdateFace(ResourceUtil.getString(titleRes, titleKey, presenter.resources), tipText, peekData);
+                presenter.fragment.onFaceTipsUpdateFace(ResourceUtil.getString(titleRes, titleKey, presenter.activity), tipText, peekData);
                 // the UI action the engine should show for this tip
                 int showAction;
                 // Tips 0 and 12 keep the current UI action. Tips 25 to 29 show 8 when the action
@@ -507,7 +507,7 @@ public final class MessageHandler implements Handler.Callback {
                             presenter.faceContainer = photinusContainer;
                             if (photinusContainer != null) {
                                 photinusContainer.setVisibility(0);
-                                View view = new View(presenter.resources, null);
+                                View view = new View(presenter.activity, null);
                                 presenter.mask = view;
                                 presenter.faceContainer.addView(view, new FrameLayout.LayoutParams(-1, -1));
                             }

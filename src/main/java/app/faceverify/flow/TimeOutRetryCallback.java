@@ -33,9 +33,9 @@ public final class TimeOutRetryCallback implements IDTUICallBack.MessageBoxCallB
     public void onOK() {
         CameraInterface cameraInterface;
         FaceScanPresenter presenter = owner.presenter;
-        // The camera preview is restarted only when retryState is 1. A failure there is logged as
-        // cameraException and the retry goes on.
-        if (presenter.retryState == 1) {
+        // The camera preview is restarted only when lifecycleState is 1. A failure there is logged
+        // as cameraException and the retry goes on.
+        if (presenter.lifecycleState == 1) {
             CameraSurfaceView cameraSurfaceView = presenter.camera;
             if (cameraSurfaceView != null &&
                     (cameraInterface = cameraSurfaceView.getCameraInterface()) != null &&
@@ -48,8 +48,8 @@ public final class TimeOutRetryCallback implements IDTUICallBack.MessageBoxCallB
                 }
             }
         }
-        // retryState is cleared before retrying, so a later time-out uses the normal dialog title.
-        presenter.retryState = 0;
+        // lifecycleState is cleared before retrying, so a later time-out uses the normal dialog title.
+        presenter.lifecycleState = 0;
         SgomInfoManager.updateToken();
         // The log shows the count before the increment: the first retry logs 0 and passes index 1
         // to the engine.

@@ -53,11 +53,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class VerifyTask implements Runnable {
     public final int mode;
-    public final FaceScanPresenter session;
+    public final FaceScanPresenter presenter;
 
-    public VerifyTask(FaceScanPresenter session, int mode) {
+    public VerifyTask(FaceScanPresenter presenter, int mode) {
         this.mode = mode;
-        this.session = session;
+        this.presenter = presenter;
     }
 
     @Override
@@ -65,14 +65,13 @@ public final class VerifyTask implements Runnable {
         final int mode = this.mode;
         if (mode == 0) {
             try {
-                this.session.faceContainer.removeView(this.session.mask);
+                this.presenter.faceContainer.removeView(this.presenter.mask);
             } catch (Throwable t) {
                 RecordService.getInstance().recordException(t);
             }
             return;
         }
         if (mode == 1) {
-            final FaceScanPresenter ctx = this.session;
             final ToygerEngine engine = ToygerEngine.engine;
             final OSSConfig ossConfig;
             final FaceVerifyData data = engine.verifyData;
@@ -85,17 +84,17 @@ public final class VerifyTask implements Runnable {
                     && !TextUtils.isEmpty(engine.getVideoExType());
 
             if (frameBytes == null) {
-                ctx.onUploadError("", null);
+                presenter.onUploadError("", null);
             } else if (ossConfig == null) {
                 RecordService.getInstance().recordEvent(4, "uploadFaceImage",
                         "status", "false", "errMsg", "ossConfig is invalid");
-                ctx.onUploadError("", null);
+                presenter.onUploadError("", null);
             } else {
                 PerfTracker.track(-291334075, null);
 
                 OSSConfig v2Config = GlobalConfig.getInstance().auxOssConfig;
                 if (v2Config != null && v2Config.useOSSAsPossible) {
-                    ctx.uploader.addUpload(0, ossConfig.BucketName, ossConfig.FileNamePrefix + "_0.jpeg", frameBytes, ossConfig,
+                    presenter.uploader.addUpload(0, ossConfig.BucketName, ossConfig.FileNamePrefix + "_0.jpeg", frameBytes, ossConfig,
                             false);
                 }
 
@@ -110,31 +109,31 @@ public final class VerifyTask implements Runnable {
                     for (final EvidenceItem item : imageItems) {
                         final String extendPrefix = item.isEvidence ? "evidence_" : "";
                         final int serialNum = MonitorManager.instance.uploadIndex.incrementAndGet();
-                        ctx.uploader.addUpload(serialNum,
+                        presenter.uploader.addUpload(serialNum,
                                 ossConfig.BucketName,
                                 TaskExecutor.buildFileName(ossConfig.FileNamePrefix,
                                         extendPrefix + item.name.replace("multipic_", ""),
                                         "jpeg"),
                                 item.data, ossConfig, false);
-                        ctx.uploader.bindEvidence(serialNum, item.name);
+                        presenter.uploader.bindEvidence(serialNum, item.name);
                     }
                 }
                 if (engine.colorEnabled) {
                     final byte[] colorInfoBytes = TaskExecutor.readFile(data.colorInfoPath);
                     final byte[] colorVideoBytes = TaskExecutor.readFile(data.colorVideoPath);
                     if (colorInfoBytes != null && colorVideoBytes != null) {
-                        ctx.uploader.addUpload(1,
+                        presenter.uploader.addUpload(1,
                                 ossConfig.BucketName,
                                 TaskExecutor.buildFileName(ossConfig.FileNamePrefix, "colorinfo", "json"),
                                 colorInfoBytes, ossConfig, false);
                         if (colorVideoZipped) {
                             final byte[] colorBytes = TaskExecutor.readFile(data.colorVideoPath); //zip格式的RBG视频文件
-                            ctx.uploader.addUpload(8,
+                            presenter.uploader.addUpload(8,
                                     ossConfig.BucketName,
                                     TaskExecutor.buildFileName(ossConfig.FileNamePrefix, "colorvideo", "zip"),
                                     colorBytes, GlobalConfig.getInstance().auxOssConfig, false);
                         } else {
-                            ctx.uploader.addUpload(2,
+                            presenter.uploader.addUpload(2,
                                     ossConfig.BucketName,
                                     TaskExecutor.buildFileName(ossConfig.FileNamePrefix,
                                             "colorvideo", ""),
@@ -152,7 +151,7 @@ public final class VerifyTask implements Runnable {
                         // zip格式
                         final boolean isZip = video[0] == 80 && video[1] == 75;
                         final String fileName = isZip ? "zip" : "";
-                        ctx.uploader.addUpload(5,
+                        presenter.uploader.addUpload(5,
                                 ossConfig.BucketName,
                                 TaskExecutor.buildFileName(ossConfig.FileNamePrefix,
                                         "verifyvideo", fileName),
@@ -173,9 +172,9 @@ public final class VerifyTask implements Runnable {
                     for (final EvidenceItem item : videoItems) {
                         if (TextUtils.equals(verifyVideoPath, item.path)) {
                             if (!TextUtils.isEmpty(item.ossName)) {
-                                ctx.uploader.bindEvidence(5, item.ossName);
+                                presenter.uploader.bindEvidence(5, item.ossName);
                             } else {
-                                ctx.uploader.bindEvidence(5, item.name);
+                                presenter.uploader.bindEvidence(5, item.name);
                             }
                         } else {
                             if (item.valid) {
@@ -185,12 +184,12 @@ public final class VerifyTask implements Runnable {
                                         final boolean isZip = evidence[0] == 80 && evidence[1] == 75;
                                         final String fileName = isZip ? "zip" : "";
                                         final int serialNum2 = MonitorManager.instance.uploadIndex.incrementAndGet();
-                                        ctx.uploader.addUpload(serialNum2, ossConfig.BucketName,
+                                        presenter.uploader.addUpload(serialNum2, ossConfig.BucketName,
                                                 TaskExecutor.buildFileName(ossConfig.FileNamePrefix,
                                                         item.name.replace("multipic_", ""),
                                                         fileName),
                                                 evidence, ossConfig, false);
-                                        ctx.uploader.bindEvidence(serialNum2, item.name);
+                                        presenter.uploader.bindEvidence(serialNum2, item.name);
                                     }
                                 }
                             } else {
@@ -218,7 +217,7 @@ public final class VerifyTask implements Runnable {
                             for (int i = 0; i < imageDataList.size(); i++) {
                                 byte[] imageData = (byte[]) imageDataList.get(i);
                                 if (imageData != null) {
-                                    ctx.uploader.addUpload(
+                                    presenter.uploader.addUpload(
                                             MonitorManager.instance.uploadIndex.incrementAndGet(),
                                             dtOSSConfig.BucketName,
                                             extras.fileNameList.get(i),
@@ -242,7 +241,7 @@ public final class VerifyTask implements Runnable {
             if (engine.videoEnabled) {
                 if (!TextUtils.isEmpty(finalData.videoPath)) {
                     encVideoData = TaskExecutor.encodeFile(finalData.videoPath);
-                    videoUrl = ctx.uploader.getObjectKey(5);
+                    videoUrl = presenter.uploader.getObjectKey(5);
                     RecordService.getInstance().recordEvent(2, "makeVideo", "status", "true");
                 } else {
                     RecordService.getInstance().recordEvent(4, "makeVideo", "status", "false");
@@ -253,21 +252,21 @@ public final class VerifyTask implements Runnable {
             if (config2 != null) {
                 bucketPrefix = config2.BucketName + "/";
             }
-            String imageUrl = ctx.uploader.getObjectKey(0);
+            String imageUrl = presenter.uploader.getObjectKey(0);
             if (engine.colorEnabled) {
-                colorInfoUrl = bucketPrefix + ctx.uploader.getObjectKey(1);
-                colorVideoUrl = bucketPrefix + ctx.uploader.getObjectKey(colorVideoZipped ? 8 : 2);
+                colorInfoUrl = bucketPrefix + presenter.uploader.getObjectKey(1);
+                colorVideoUrl = bucketPrefix + presenter.uploader.getObjectKey(colorVideoZipped ? 8 : 2);
             }
             final OCRInfo apiOcrInfo = finalData.ocrInfo;
             final List<Pair<String, String>> evidenceUrls;
             evidenceUrls = new ArrayList();
             final CopyOnWriteArrayList<Pair<String, Integer>> mEvidenceUrls;
-            mEvidenceUrls = (CopyOnWriteArrayList) ctx.uploader.evidenceIndexes;
+            mEvidenceUrls = (CopyOnWriteArrayList) presenter.uploader.evidenceIndexes;
             if (config2 != null && mEvidenceUrls != null) {
                 if (mEvidenceUrls.size() > 0) {
                     for (final Pair<String, Integer> item : mEvidenceUrls) {
                         evidenceUrls.add(new Pair(item.first,
-                                config2.BucketName + "/" + ctx.uploader.getObjectKey(item.second)));
+                                config2.BucketName + "/" + presenter.uploader.getObjectKey(item.second)));
                     }
                 }
             }
@@ -328,7 +327,7 @@ public final class VerifyTask implements Runnable {
 
             ZimValidateCallback zimValidateCallback = null;
             if (! hasNextProtocol) {
-                zimValidateCallback = new ZimValidateCallback(1, ctx);
+                zimValidateCallback = new ZimValidateCallback(1, presenter);
             }
             final HashMap<String, Object> args = new HashMap<String, Object>();
             final String configId = SgomInfoManager.updateSgomInfo(-1910231429, null);
@@ -350,12 +349,12 @@ public final class VerifyTask implements Runnable {
             final long currentTimeMillis = System.currentTimeMillis();
             callback = new ValidateCallback(req, currentTimeMillis, args);
             args.put("callback", callback);
-            ctx.uploader.validateParams = req;
+            presenter.uploader.validateParams = req;
             final ValidateRequest validateRequest;
             validateRequest = new ValidateRequest();
             validateRequest.callbacks = new CopyOnWriteArrayList<ZimValidateCallback>();
             validateRequest.callback = new ZimValidateCallback(0, validateRequest);
-            validateRequest.uploader = ctx.uploader;
+            validateRequest.uploader = presenter.uploader;
             validateRequest.args = args;
             try {
                 if (args.containsKey("zimValidateCallback")) {
@@ -373,7 +372,7 @@ public final class VerifyTask implements Runnable {
                 if (ValidateRequest.pendingRequests.size() > 1) {
                     Collections.sort(ValidateRequest.pendingRequests, new ProtocolComparator(1));
                 }
-                ctx.handler.post(new VerifyTask(ctx, 2));
+                presenter.handler.post(new VerifyTask(presenter, 2));
                 return;
             }
             if (validateRequest.uploader != null) {
@@ -387,32 +386,32 @@ public final class VerifyTask implements Runnable {
             return;
         }
         if (mode == 2) {
-            this.session.fragment.onVerifyEnd();
+            this.presenter.fragment.onVerifyEnd();
             final GlobalConfig instance3 = GlobalConfig.getInstance();
-            final PelsafenActivity ctxActivity = this.session.resources;
+            final PelsafenActivity ctxActivity = this.presenter.activity;
             final Map<String, Object> extras = DTFaceFacade.S_EXTRAS;
             final FlowHandler handler = instance3.flowHandler;
             if (handler != null) {
                 handler.gotoNextFlow(ctxActivity, "PENDING", "PENDING", extras);
             }
-            this.session.resources.finish();
+            this.presenter.activity.finish();
             return;
         }
-        AudioPlayer.currentAudio = this.session.audioName;
+        AudioPlayer.currentAudio = this.presenter.audioName;
         if (AudioPlayer.soundPool == null) {
             AudioPlayer.init();
         }
-        if (!AudioPlayer.soundIds.containsKey(this.session.audioName)) {
+        if (!AudioPlayer.soundIds.containsKey(this.presenter.audioName)) {
             try {
                 // 查看assets/dtf/audio/目录，检测是否有音频文件
                 final String[] list = GlobalConfig.getInstance().getContext().getAssets().list("dtf/audio/");
                 if (list != null && list.length > 0) {
-                    AudioPlayer.load("dtf/audio/", this.session.audioName, false);
+                    AudioPlayer.load("dtf/audio/", this.presenter.audioName, false);
                 } else {
                     // 查看cache/dtf/face-audio/目录，检测是否有音频文件
                     final File file = new File(GlobalConfig.getInstance().getContext().getCacheDir(), "dtf/face-audio/");
-                    if (new File(file.getAbsolutePath() + File.separator + this.session.audioName + "").exists() && AudioPlayer.hasAudioFile(this.session.audioName)) {
-                        AudioPlayer.load(file.getAbsolutePath(), this.session.audioName, true);
+                    if (new File(file.getAbsolutePath() + File.separator + this.presenter.audioName + "").exists() && AudioPlayer.hasAudioFile(this.presenter.audioName)) {
+                        AudioPlayer.load(file.getAbsolutePath(), this.presenter.audioName, true);
                     } else {
                         HashMap<String, String> suitable = new HashMap<String, String>();
                         final AndroidClientConfig clientConfig = GlobalConfig.getInstance().getConfig();
@@ -422,10 +421,10 @@ public final class VerifyTask implements Runnable {
                                 suitable = suitable2;
                             }
                         }
-                        final String audioSource = suitable.get(this.session.audioName);
+                        final String audioSource = suitable.get(this.presenter.audioName);
                         if (suitable.size() > 0 && !TextUtils.isEmpty(audioSource)) {
                             final AudioDownloadTask audioDownloadTask;
-                            audioDownloadTask = new AudioDownloadTask(this.session.audioName, audioSource);
+                            audioDownloadTask = new AudioDownloadTask(this.presenter.audioName, audioSource);
                             TaskExecutor.execute(audioDownloadTask);
                         }
                     }
@@ -433,8 +432,8 @@ public final class VerifyTask implements Runnable {
             } catch (Throwable ex) {
                 RecordService.getInstance().recordException(ex);
             }
-        } else if (AudioPlayer.loadedIds.contains(AudioPlayer.soundIds.get(this.session.audioName))) {
-            AudioPlayer.play(AudioPlayer.soundIds.get(this.session.audioName).intValue());
+        } else if (AudioPlayer.loadedIds.contains(AudioPlayer.soundIds.get(this.presenter.audioName))) {
+            AudioPlayer.play(AudioPlayer.soundIds.get(this.presenter.audioName).intValue());
         }
     }
 }
