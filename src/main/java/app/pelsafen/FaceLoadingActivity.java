@@ -155,16 +155,16 @@ public class FaceLoadingActivity extends BaseActivity {
     public static boolean checkProguardClasses(FaceLoadingActivity activity) {
         String exceptionDescription = "";
         if (GlobalConfig.getInstance().isOcrMode()) {
-            exceptionDescription += proguardClassCheck1();
+            exceptionDescription += missingOcrClasses();
         }
         if (TextUtils.isEmpty(exceptionDescription)
             && GlobalConfig.getInstance().wishConfig != null) {
-            exceptionDescription += proguardClassCheck2();
+            exceptionDescription += missingWishClasses();
         }
         if (GlobalConfig.getInstance().isEidMode()) {
-            exceptionDescription += proguardClassCheck3();
+            exceptionDescription += missingEidClasses();
         } else {
-            exceptionDescription += proguardClassCheck4();
+            exceptionDescription += missingAlgorithmClasses();
         }
         if (!TextUtils.isEmpty(exceptionDescription)) {
             RecordService.getInstance().recordEvent(2,
@@ -176,7 +176,7 @@ public class FaceLoadingActivity extends BaseActivity {
         return false;
     }
 
-    private static String proguardClassCheck1() {
+    private static String missingOcrClasses() {
         String exceptionDescription = "";
         try {
             Class.forName("com.dtf.face.ocr.verify.DTFOcrFacade");
@@ -186,7 +186,7 @@ public class FaceLoadingActivity extends BaseActivity {
         return exceptionDescription;
     }
 
-    private static String proguardClassCheck2() {
+    private static String missingWishClasses() {
         String exceptionDescription = "";
         // Class.forName stops at the first missing class, so only that one name is reported.
         try {
@@ -199,7 +199,7 @@ public class FaceLoadingActivity extends BaseActivity {
         return exceptionDescription;
     }
 
-    private static String proguardClassCheck3() {
+    private static String missingEidClasses() {
         String exceptionDescription = "";
         try {
             Class.forName("com.eidlink.idocr.sdk.EidLinkSE");
@@ -211,7 +211,7 @@ public class FaceLoadingActivity extends BaseActivity {
         return exceptionDescription;
     }
 
-    private static String proguardClassCheck4() {
+    private static String missingAlgorithmClasses() {
         String exceptionDescription = "";
         try {
             Class.forName(
@@ -656,11 +656,11 @@ public class FaceLoadingActivity extends BaseActivity {
         IDTLoadingFragment loadingFragment = null;
 
         if (container != null) {
-            Class<? extends Fragment> dftLoadingFragmentClss =
+            Class<? extends Fragment> loadingFragmentClass =
                     GlobalConfig.getInstance().fragmentClass;
             int id = container.getId();
-            if (dftLoadingFragmentClss == null) {
-                dftLoadingFragmentClss = FaceLoadingFragment.class;
+            if (loadingFragmentClass == null) {
+                loadingFragmentClass = FaceLoadingFragment.class;
             }
             Fragment fragment = null;
             try {
@@ -687,7 +687,7 @@ public class FaceLoadingActivity extends BaseActivity {
                 } else {
                     // A configured fragment class needs a public no-arg constructor. Failures are
                     // only recorded, which leaves fragment null and leads to Z7001.
-                    fragment = dftLoadingFragmentClss.newInstance();
+                    fragment = loadingFragmentClass.newInstance();
                     fragment.setArguments(buildArgs(getIntent()));
                     ft.replace(id, fragment, fragmentTag);
                 }

@@ -20,17 +20,17 @@ public final class AnimationUpdateListener implements ValueAnimator.AnimatorUpda
     @Override
     public void onAnimationUpdate(ValueAnimator valueAnimator) {
         // The cast requires the animator to supply Float values.
-        float feacherNum = (float) valueAnimator.getAnimatedValue();
+        float value = (float) valueAnimator.getAnimatedValue();
         switch (kind) {
             case 0:
                 NearFarFaceShowFragment near = (NearFarFaceShowFragment) target;
                 // Scales the hole: 0.5 with maxHoleWidth 300 gives 150.
-                near.setCircleWidth(feacherNum * near.maxHoleWidth);
+                near.setCircleWidth(value * near.maxHoleWidth);
                 break;
             default:
                 // Truncates toward zero, so 0.5 gives 127. Values outside 0 to 1 give alpha
                 // outside 0 to 255.
-                int alpha = (int) (feacherNum * 255.0f);
+                int alpha = (int) (value * 255.0f);
                 FadeOverlay far = (FadeOverlay) target;
                 far.firstLayer.setAlpha(alpha);
                 far.secondLayer.setAlpha(alpha);

@@ -42,10 +42,10 @@ public final class ExitDialogCloseCallback implements IDTFragment.ICloseCallBack
             // The session is reset before the face service. A failure in the service reset is
             // ignored so the exit path still completes.
             ToygerSession.instance.reset();
-            PelsafenFaceService pelsafenFaceService6 = ToygerEngine.engine.faceService;
-            if (pelsafenFaceService6 != null) {
+            PelsafenFaceService faceService = ToygerEngine.engine.faceService;
+            if (faceService != null) {
                 try {
-                    pelsafenFaceService6.reset();
+                    faceService.reset();
                 } catch (Exception e) {
                     // no-op
                 }

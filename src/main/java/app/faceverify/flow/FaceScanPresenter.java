@@ -126,28 +126,26 @@ public final class FaceScanPresenter implements FaceScanView {
      * state is already 3, previousState is left alone, so a second pause cannot overwrite the
      * saved state with 3.
      */
-    public void setPaused(boolean z) {
-        if (z && ToygerEngine.engine.state == 3) {
+    public void setPaused(boolean paused) {
+        if (paused && ToygerEngine.engine.state == 3) {
             if (this.countdown != null) {
                 this.countdown.handler.removeMessages(0);
                 this.countdown.handler.removeCallbacks(null);
             }
-        } else if (z) {
+        } else if (paused) {
             if (this.countdown != null) {
                 this.countdown.handler.removeMessages(0);
                 this.countdown.handler.removeCallbacks(null);
             }
-            int iPreviousState = ToygerEngine.engine.state;
+            this.previousState = ToygerEngine.engine.state;
             ToygerEngine.engine.state = 3;
-            this.previousState = iPreviousState;
         } else {
             // Resuming restarts the countdown by handling a fresh message directly, then restores
             // the saved state.
             if (this.countdown != null) {
                 this.countdown.handleMessage(this.countdown.handler.obtainMessage());
             }
-            int iPreviousState2 = this.previousState;
-            ToygerEngine.engine.state = iPreviousState2;
+            ToygerEngine.engine.state = this.previousState;
         }
     }
 
@@ -210,17 +208,16 @@ public final class FaceScanPresenter implements FaceScanView {
         }
         // Frame data and the face bitmap are released before the result is sent. Recycle errors
         // are ignored so the activity still finishes.
-        ToygerSession pelsafenSession2 = ToygerSession.instance;
-        pelsafenSession2.frameData = null;
+        ToygerSession session = ToygerSession.instance;
+        session.frameData = null;
         try {
-            if (pelsafenSession2.faceBitmap != null && !pelsafenSession2.faceBitmap.isRecycled()) {
-                pelsafenSession2.faceBitmap.recycle();
+            if (session.faceBitmap != null && !session.faceBitmap.isRecycled()) {
+                session.faceBitmap.recycle();
             }
-            pelsafenSession2.faceBitmap = null;
+            session.faceBitmap = null;
         } catch (Throwable th) {
         }
         RecordService.getInstance().recordEvent(2, "PelsafenActivityClose", "errCode", errorCode);
-        ToygerEngine.engine.getClass();
         ToygerEngine.sendResult(errorCode, errorMsg);
         this.activity.finish();
     }

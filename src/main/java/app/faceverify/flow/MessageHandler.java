@@ -34,7 +34,6 @@ public final class MessageHandler implements Handler.Callback {
 
     @Override
     public final boolean handleMessage(Message message) {
-        FaceScanPresenter presenter = this.presenter;
         switch (message.what) {
             case 901:
                 // arg1 and arg2 carry the camera preview width and height. They are forwarded only
@@ -53,13 +52,8 @@ public final class MessageHandler implements Handler.Callback {
                 // Scan finished. The scan time is measured from presenter.startTime, e.g. a start
                 // at 1000 ms and an end at 4200 ms logs scanCost "3200".
                 long scanCost = System.currentTimeMillis() - presenter.startTime;
-                RecordService recordService = RecordService.getInstance();
-                String[] params = new String[4];
-                params[0] = "status";
-                params[1] = "face completed";
-                params[2] = "scanCost";
-                params[3] = String.valueOf(scanCost);
-                recordService.recordEvent(2, "faceScan", params);
+                RecordService.getInstance().recordEvent(2, "faceScan",
+                        "status", "face completed", "scanCost", String.valueOf(scanCost));
                 CameraSurfaceView cameraSurfaceView = presenter.camera;
                 CameraInterface cameraInterface = cameraSurfaceView != null ? cameraSurfaceView.getCameraInterface() : null;
                 if (cameraInterface != null) {
@@ -177,11 +171,8 @@ public final class MessageHandler implements Handler.Callback {
                         // Action codes with no name (4, or anything above 8) are logged as an
                         // error. The exception is -1, which is skipped silently.
                         if (-1 != presenter.lastStep) {
-                            RecordService recordService2 = RecordService.getInstance();
-                            String[] errParams = new String[2];
-                            errParams[0] = "currentActionCode";
-                            errParams[1] = String.valueOf(presenter.lastStep);
-                            recordService2.recordEvent(3, "costActionCodeErr", errParams);
+                            RecordService.getInstance().recordEvent(3, "costActionCodeErr",
+                                    "currentActionCode", String.valueOf(presenter.lastStep));
                         }
                     } else {
                         presenter.costMap.put(actionName, System.currentTimeMillis() - presenter.elapsed);

@@ -62,7 +62,6 @@ public final class VerifyTask implements Runnable {
 
     @Override
     public final void run() {
-        final int mode = this.mode;
         if (mode == 0) {
             try {
                 this.presenter.faceContainer.removeView(this.presenter.mask);
@@ -183,13 +182,13 @@ public final class VerifyTask implements Runnable {
                                     if (evidence.length > 2) {
                                         final boolean isZip = evidence[0] == 80 && evidence[1] == 75;
                                         final String fileName = isZip ? "zip" : "";
-                                        final int serialNum2 = MonitorManager.instance.uploadIndex.incrementAndGet();
-                                        presenter.uploader.addUpload(serialNum2, ossConfig.BucketName,
+                                        final int serialNum = MonitorManager.instance.uploadIndex.incrementAndGet();
+                                        presenter.uploader.addUpload(serialNum, ossConfig.BucketName,
                                                 TaskExecutor.buildFileName(ossConfig.FileNamePrefix,
                                                         item.name.replace("multipic_", ""),
                                                         fileName),
                                                 evidence, ossConfig, false);
-                                        presenter.uploader.bindEvidence(serialNum2, item.name);
+                                        presenter.uploader.bindEvidence(serialNum, item.name);
                                     }
                                 }
                             } else {
@@ -247,10 +246,10 @@ public final class VerifyTask implements Runnable {
                     RecordService.getInstance().recordEvent(4, "makeVideo", "status", "false");
                 }
             }
-            final OSSConfig config2 = GlobalConfig.getInstance().getOssConfig();
+            final OSSConfig requestOssConfig = GlobalConfig.getInstance().getOssConfig();
             String bucketPrefix = "";
-            if (config2 != null) {
-                bucketPrefix = config2.BucketName + "/";
+            if (requestOssConfig != null) {
+                bucketPrefix = requestOssConfig.BucketName + "/";
             }
             String imageUrl = presenter.uploader.getObjectKey(0);
             if (engine.colorEnabled) {
@@ -262,11 +261,11 @@ public final class VerifyTask implements Runnable {
             evidenceUrls = new ArrayList();
             final CopyOnWriteArrayList<Pair<String, Integer>> mEvidenceUrls;
             mEvidenceUrls = (CopyOnWriteArrayList) presenter.uploader.evidenceIndexes;
-            if (config2 != null && mEvidenceUrls != null) {
+            if (requestOssConfig != null && mEvidenceUrls != null) {
                 if (mEvidenceUrls.size() > 0) {
                     for (final Pair<String, Integer> item : mEvidenceUrls) {
                         evidenceUrls.add(new Pair(item.first,
-                                config2.BucketName + "/" + presenter.uploader.getObjectKey(item.second)));
+                                requestOssConfig.BucketName + "/" + presenter.uploader.getObjectKey(item.second)));
                     }
                 }
             }
@@ -361,9 +360,8 @@ public final class VerifyTask implements Runnable {
                     final ZimValidateCallback remove = (ZimValidateCallback) args.remove("zimValidateCallback");
                     validateRequest.callbacks.add(remove);
                 }
-            } catch (Throwable ex2) {
-                final RecordService instance2 = RecordService.getInstance();
-                instance2.recordException(ex2);
+            } catch (Throwable ex) {
+                RecordService.getInstance().recordException(ex);
             }
             args.put("zimValidateCallback", validateRequest.callback);
             validateRequest.task = new NetworkTask(9, args);
@@ -387,12 +385,11 @@ public final class VerifyTask implements Runnable {
         }
         if (mode == 2) {
             this.presenter.fragment.onVerifyEnd();
-            final GlobalConfig instance3 = GlobalConfig.getInstance();
-            final PelsafenActivity ctxActivity = this.presenter.activity;
+            final PelsafenActivity activity = this.presenter.activity;
             final Map<String, Object> extras = DTFaceFacade.S_EXTRAS;
-            final FlowHandler handler = instance3.flowHandler;
+            final FlowHandler handler = GlobalConfig.getInstance().flowHandler;
             if (handler != null) {
-                handler.gotoNextFlow(ctxActivity, "PENDING", "PENDING", extras);
+                handler.gotoNextFlow(activity, "PENDING", "PENDING", extras);
             }
             this.presenter.activity.finish();
             return;
@@ -416,9 +413,8 @@ public final class VerifyTask implements Runnable {
                         HashMap<String, String> suitable = new HashMap<String, String>();
                         final AndroidClientConfig clientConfig = GlobalConfig.getInstance().getConfig();
                         if (clientConfig != null) {
-                            HashMap<String, String> suitable2 = clientConfig.suitable;
-                            if (suitable2 != null) {
-                                suitable = suitable2;
+                            if (clientConfig.suitable != null) {
+                                suitable = clientConfig.suitable;
                             }
                         }
                         final String audioSource = suitable.get(this.presenter.audioName);
