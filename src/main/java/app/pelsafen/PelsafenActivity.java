@@ -8,6 +8,7 @@ import android.app.FragmentTransaction;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.PixelFormat;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -282,8 +283,8 @@ public class PelsafenActivity extends BaseActivity {
                                 surfaceView.deviceConfig = DeviceUtils.getDeviceConfig(context.getApplicationContext());
                                 SurfaceHolder holder = surfaceView.getHolder();
                                 surfaceView.surfaceHolder = holder;
-                                holder.setFormat(-2);
-                                holder.setType(3);
+                                holder.setFormat(PixelFormat.TRANSPARENT);
+                                holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
                                 holder.addCallback(surfaceView);
                                 surfaceView.setTag(CameraSurfaceView.class.getSimpleName() + ":" + String.valueOf(CameraSurfaceView.class));
                                 scanPresenter.camera = surfaceView;

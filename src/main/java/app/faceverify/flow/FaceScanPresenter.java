@@ -231,7 +231,7 @@ public final class FaceScanPresenter implements FaceScanView {
             }
             // Only a hidden preview is rebuilt, so repeated calls while it is visible keep the
             // current image.
-            if (this.previewImage.getVisibility() != 0) {
+            if (this.previewImage.getVisibility() != View.VISIBLE) {
                 this.previewImage.setVisibility(View.VISIBLE);
                 ToygerSession pelsafenSession = ToygerSession.instance;
                 Bitmap bitmap = pelsafenSession.buildBitmap(pelsafenSession.frameData, pelsafenSession.frameWidth, pelsafenSession.frameHeight, pelsafenSession.frameRotation);
@@ -240,13 +240,13 @@ public final class FaceScanPresenter implements FaceScanView {
                     if (bitmap != null) {
                         // Downscale to a sixth, then blur.
                         try {
-                            // A 480x640 frame becomes 80x106 (640/6 truncated). Flag 2 filters the
+                            // A 480x640 frame becomes 80x106 (640/6 truncated). The filter flag smooths the
                             // scaled drawing. On OutOfMemoryError the image stays unchanged.
                             processBitmap = Bitmap.createBitmap((int) (bitmap.getWidth() / 6.0f), (int) (bitmap.getHeight() / 6.0f), Bitmap.Config.ARGB_4444);
                             Canvas canvas = new Canvas(processBitmap);
                             canvas.scale(1.0f / 6.0f, 1.0f / 6.0f);
                             Paint paint = new Paint();
-                            paint.setFlags(2);
+                            paint.setFlags(Paint.FILTER_BITMAP_FLAG);
                             canvas.drawBitmap(bitmap, 0.0f, 0.0f, paint);
                             processBitmap = BitmapBlur.blur(processBitmap, 1, true);
                         } catch (OutOfMemoryError e) {

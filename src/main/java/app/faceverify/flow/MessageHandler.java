@@ -1,5 +1,6 @@
 package app.faceverify.flow;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -44,7 +45,7 @@ public final class MessageHandler implements Handler.Callback {
                     presenter.fragment.onCameraSizeChanged(width, height);
                     // Colour 0 is fully transparent ARGB, so the preview shows through the camera
                     // view.
-                    presenter.camera.setBackgroundColor(0);
+                    presenter.camera.setBackgroundColor(Color.TRANSPARENT);
                     return true;
                 }
                 break;
@@ -474,7 +475,7 @@ public final class MessageHandler implements Handler.Callback {
                 if (photinusView != null) {
                     // The photinus overlay is cleared to transparent when the colour sequence is
                     // interrupted.
-                    photinusView.setBackgroundColor(0);
+                    photinusView.setBackgroundColor(Color.TRANSPARENT);
                 }
                 break;
             case 923:
@@ -490,17 +491,18 @@ public final class MessageHandler implements Handler.Callback {
                         presenter.startCountdown();
                         return true;
                     case 911:
-                        // The full-screen overlay (-1 is MATCH_PARENT, visibility 0 is VISIBLE) is
-                        // created only once. If the container is null, no view is made and the
-                        // next 911 tries again. onPhotinusBegin fires either way.
+                        // The full-screen overlay is created only once. If the container is null,
+                        // no view is made and the next 911 tries again. onPhotinusBegin fires
+                        // either way.
                         if (presenter.mask == null) {
                             FrameLayout photinusContainer = presenter.fragment.getPhotinusContainer();
                             presenter.faceContainer = photinusContainer;
                             if (photinusContainer != null) {
-                                photinusContainer.setVisibility(0);
+                                photinusContainer.setVisibility(View.VISIBLE);
                                 View view = new View(presenter.activity, null);
                                 presenter.mask = view;
-                                presenter.faceContainer.addView(view, new FrameLayout.LayoutParams(-1, -1));
+                                presenter.faceContainer.addView(view, new FrameLayout.LayoutParams(
+                                        FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                             }
                         }
                         presenter.fragment.onPhotinusBegin();

@@ -62,7 +62,8 @@ public class NearFarFaceShowFragment extends FaceShowFragment {
         fadeOverlay = new FadeOverlay(maskView, new ColorDrawable(0xCC000000), ring);
         fadeOverlay.firstLayer.setAlpha(0);
         fadeOverlay.secondLayer.setAlpha(0);
-        ((FrameLayout) view).addView(maskView, 2, new FrameLayout.LayoutParams(-1, -1));
+        ((FrameLayout) view).addView(maskView, 2, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         return view;
     }
 
