@@ -651,7 +651,6 @@ public class FaceLoadingActivity extends BaseActivity {
         container.setId(android.R.id.primary);
         container.setBackgroundColor(Color.WHITE);
         setContentView(container);
-        setContentView(container);
 
         IDTLoadingFragment loadingFragment = null;
 

@@ -178,12 +178,6 @@ public class PelsafenActivity extends BaseActivity {
             } else {
                 presenter = new FaceScanPresenter();
             }
-
-            if (GlobalConfig.getInstance().customConfig != null) {
-                presenter = (FaceScanView) GlobalConfig.getInstance().wishClass.newInstance();
-            } else {
-                presenter = new FaceScanPresenter();
-            }
         } catch (Throwable e) {
             RecordService.getInstance().recordEvent(2, "PelsafenActivityInit", "msg", RecordService.getStackTraceString(e));
         }

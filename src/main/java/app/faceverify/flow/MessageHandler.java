@@ -485,69 +485,66 @@ public final class MessageHandler implements Handler.Callback {
                     return true;
                 }
                 break;
-            default:
-                switch (message.what) {
-                    case 910:
-                        presenter.startCountdown();
-                        return true;
-                    case 911:
-                        // The full-screen overlay is created only once. If the container is null,
-                        // no view is made and the next 911 tries again. onPhotinusBegin fires
-                        // either way.
-                        if (presenter.mask == null) {
-                            FrameLayout photinusContainer = presenter.fragment.getPhotinusContainer();
-                            presenter.faceContainer = photinusContainer;
-                            if (photinusContainer != null) {
-                                photinusContainer.setVisibility(View.VISIBLE);
-                                View view = new View(presenter.activity, null);
-                                presenter.mask = view;
-                                presenter.faceContainer.addView(view, new FrameLayout.LayoutParams(
-                                        FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-                            }
-                        }
-                        presenter.fragment.onPhotinusBegin();
-                        return true;
-                    case 912:
-                        // arg1 is an ARGB colour. The fragment is notified even when no overlay
-                        // view exists.
-                        int color = message.arg1;
-                        View colorView = presenter.mask;
-                        if (colorView != null) {
-                            colorView.setBackgroundColor(color);
-                        }
-                        presenter.fragment.onPhotinusColorUpdate(color);
-                        return true;
-                    case 913:
-                        // Verification begins. The countdown handler's pending what-0 messages are
-                        // removed so the countdown no longer advances.
-                        presenter.recordTotalCost();
-                        MessageBoxHelper countdown = presenter.countdown;
-                        if (countdown != null) {
-                            Handler countdownHandler = countdown.handler;
-                            countdownHandler.removeMessages(0);
-                            countdownHandler.removeCallbacks(null);
-                        }
-                        presenter.showPreview(true, true);
-                        if (ToygerEngine.engine.photinusEnabled) {
-                            presenter.fragment.onPhotinusEnd();
-                        }
-                        presenter.fragment.onVerifyBegin();
-                        return true;
-                    case 914:
-                        ToygerEngine pelsafenEngine = ToygerEngine.engine;
-                        int action = message.arg1;
-                        PelsafenFaceService pelsafenFaceService = pelsafenEngine.faceService;
-                        if (pelsafenFaceService != null) {
-                            try {
-                                // Engine exceptions are ignored. lastEngineState is still updated,
-                                // even when there is no face service.
-                                pelsafenFaceService.setUiShowAction(action);
-                            } catch (Exception ignored) {
-                            }
-                        }
-                        presenter.lastEngineState = message.arg1;
-                        break;
+            case 910:
+                presenter.startCountdown();
+                return true;
+            case 911:
+                // The full-screen overlay is created only once. If the container is null,
+                // no view is made and the next 911 tries again. onPhotinusBegin fires
+                // either way.
+                if (presenter.mask == null) {
+                    FrameLayout photinusContainer = presenter.fragment.getPhotinusContainer();
+                    presenter.faceContainer = photinusContainer;
+                    if (photinusContainer != null) {
+                        photinusContainer.setVisibility(View.VISIBLE);
+                        View view = new View(presenter.activity, null);
+                        presenter.mask = view;
+                        presenter.faceContainer.addView(view, new FrameLayout.LayoutParams(
+                                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+                    }
                 }
+                presenter.fragment.onPhotinusBegin();
+                return true;
+            case 912:
+                // arg1 is an ARGB colour. The fragment is notified even when no overlay
+                // view exists.
+                int color = message.arg1;
+                View colorView = presenter.mask;
+                if (colorView != null) {
+                    colorView.setBackgroundColor(color);
+                }
+                presenter.fragment.onPhotinusColorUpdate(color);
+                return true;
+            case 913:
+                // Verification begins. The countdown handler's pending what-0 messages are
+                // removed so the countdown no longer advances.
+                presenter.recordTotalCost();
+                MessageBoxHelper countdown = presenter.countdown;
+                if (countdown != null) {
+                    Handler countdownHandler = countdown.handler;
+                    countdownHandler.removeMessages(0);
+                    countdownHandler.removeCallbacks(null);
+                }
+                presenter.showPreview(true, true);
+                if (ToygerEngine.engine.photinusEnabled) {
+                    presenter.fragment.onPhotinusEnd();
+                }
+                presenter.fragment.onVerifyBegin();
+                return true;
+            case 914:
+                ToygerEngine pelsafenEngine = ToygerEngine.engine;
+                int action = message.arg1;
+                PelsafenFaceService pelsafenFaceService = pelsafenEngine.faceService;
+                if (pelsafenFaceService != null) {
+                    try {
+                        // Engine exceptions are ignored. lastEngineState is still updated,
+                        // even when there is no face service.
+                        pelsafenFaceService.setUiShowAction(action);
+                    } catch (Exception ignored) {
+                    }
+                }
+                presenter.lastEngineState = message.arg1;
+                break;
         }
         return true;
     }
