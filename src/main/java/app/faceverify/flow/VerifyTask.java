@@ -72,9 +72,8 @@ public final class VerifyTask implements Runnable {
         }
         if (mode == 1) {
             final ToygerEngine engine = ToygerEngine.engine;
-            final OSSConfig ossConfig;
             final FaceVerifyData data = engine.verifyData;
-            ossConfig = GlobalConfig.getInstance().getOssConfig();
+            final OSSConfig ossConfig = GlobalConfig.getInstance().getOssConfig();
             byte[] frameBytes = GlobalConfig.getInstance().useAltFaceImage ? data.altFaceImage : data.faceImage;
             String colorInfoUrl = "";
             String colorVideoUrl = "";
@@ -91,8 +90,8 @@ public final class VerifyTask implements Runnable {
             } else {
                 PerfTracker.track(-291334075, null);
 
-                OSSConfig v2Config = GlobalConfig.getInstance().auxOssConfig;
-                if (v2Config != null && v2Config.useOSSAsPossible) {
+                OSSConfig auxOssConfig = GlobalConfig.getInstance().auxOssConfig;
+                if (auxOssConfig != null && auxOssConfig.useOSSAsPossible) {
                     presenter.uploader.addUpload(0, ossConfig.BucketName, ossConfig.FileNamePrefix + "_0.jpeg", frameBytes, ossConfig,
                             false);
                 }
@@ -209,12 +208,11 @@ public final class VerifyTask implements Runnable {
                         RecordService.getInstance().recordEvent(4,
                                 "Chameleon", "errMsg", "ossConfig is null");
                     } else {
-                        final VerifyExtras extras;
-                        extras = ToygerEngine.engine.verifyExtras;
+                        final VerifyExtras extras = ToygerEngine.engine.verifyExtras;
                         if (extras != null) {
-                            final List imageDataList = extras.imageDataList;
+                            final List<byte[]> imageDataList = extras.imageDataList;
                             for (int i = 0; i < imageDataList.size(); i++) {
-                                byte[] imageData = (byte[]) imageDataList.get(i);
+                                byte[] imageData = imageDataList.get(i);
                                 if (imageData != null) {
                                     presenter.uploader.addUpload(
                                             MonitorManager.instance.uploadIndex.incrementAndGet(),
@@ -257,13 +255,11 @@ public final class VerifyTask implements Runnable {
                 colorVideoUrl = bucketPrefix + presenter.uploader.getObjectKey(colorVideoZipped ? 8 : 2);
             }
             final OCRInfo apiOcrInfo = finalData.ocrInfo;
-            final List<Pair<String, String>> evidenceUrls;
-            evidenceUrls = new ArrayList();
-            final CopyOnWriteArrayList<Pair<String, Integer>> mEvidenceUrls;
-            mEvidenceUrls = (CopyOnWriteArrayList) presenter.uploader.evidenceIndexes;
-            if (requestOssConfig != null && mEvidenceUrls != null) {
-                if (mEvidenceUrls.size() > 0) {
-                    for (final Pair<String, Integer> item : mEvidenceUrls) {
+            final List<Pair<String, String>> evidenceUrls = new ArrayList();
+            final CopyOnWriteArrayList<Pair<String, Integer>> evidenceIndexes = presenter.uploader.evidenceIndexes;
+            if (requestOssConfig != null && evidenceIndexes != null) {
+                if (evidenceIndexes.size() > 0) {
+                    for (final Pair<String, Integer> item : evidenceIndexes) {
                         evidenceUrls.add(new Pair(item.first,
                                 requestOssConfig.BucketName + "/" + presenter.uploader.getObjectKey(item.second)));
                     }
@@ -344,21 +340,17 @@ public final class VerifyTask implements Runnable {
                 args.put("zimValidateCallback", zimValidateCallback);
             }
 
-            final ValidateCallback callback;
-            final long currentTimeMillis = System.currentTimeMillis();
-            callback = new ValidateCallback(req, currentTimeMillis, args);
+            final ValidateCallback callback = new ValidateCallback(req, System.currentTimeMillis(), args);
             args.put("callback", callback);
             presenter.uploader.validateParams = req;
-            final ValidateRequest validateRequest;
-            validateRequest = new ValidateRequest();
+            final ValidateRequest validateRequest = new ValidateRequest();
             validateRequest.callbacks = new CopyOnWriteArrayList<ZimValidateCallback>();
             validateRequest.callback = new ZimValidateCallback(0, validateRequest);
             validateRequest.uploader = presenter.uploader;
             validateRequest.args = args;
             try {
                 if (args.containsKey("zimValidateCallback")) {
-                    final ZimValidateCallback remove = (ZimValidateCallback) args.remove("zimValidateCallback");
-                    validateRequest.callbacks.add(remove);
+                    validateRequest.callbacks.add((ZimValidateCallback) args.remove("zimValidateCallback"));
                 }
             } catch (Throwable ex) {
                 RecordService.getInstance().recordException(ex);
@@ -374,8 +366,8 @@ public final class VerifyTask implements Runnable {
                 return;
             }
             if (validateRequest.uploader != null) {
-                final CopyOnWriteArrayList cb = (CopyOnWriteArrayList) validateRequest.uploader.pendingUploads;
-                if (cb != null && cb.size() > 0) {
+                final CopyOnWriteArrayList<Integer> pendingUploads = validateRequest.uploader.pendingUploads;
+                if (pendingUploads != null && pendingUploads.size() > 0) {
                     TaskExecutor.execute(new NetworkTask(6, validateRequest));
                     return;
                 }
@@ -407,7 +399,7 @@ public final class VerifyTask implements Runnable {
                 } else {
                     // 查看cache/dtf/face-audio/目录，检测是否有音频文件
                     final File file = new File(GlobalConfig.getInstance().getContext().getCacheDir(), "dtf/face-audio/");
-                    if (new File(file.getAbsolutePath() + File.separator + this.presenter.audioName + "").exists() && AudioPlayer.hasAudioFile(this.presenter.audioName)) {
+                    if (new File(file.getAbsolutePath() + File.separator + this.presenter.audioName).exists() && AudioPlayer.hasAudioFile(this.presenter.audioName)) {
                         AudioPlayer.load(file.getAbsolutePath(), this.presenter.audioName, true);
                     } else {
                         HashMap<String, String> suitable = new HashMap<String, String>();
@@ -419,9 +411,7 @@ public final class VerifyTask implements Runnable {
                         }
                         final String audioSource = suitable.get(this.presenter.audioName);
                         if (suitable.size() > 0 && !TextUtils.isEmpty(audioSource)) {
-                            final AudioDownloadTask audioDownloadTask;
-                            audioDownloadTask = new AudioDownloadTask(this.presenter.audioName, audioSource);
-                            TaskExecutor.execute(audioDownloadTask);
+                            TaskExecutor.execute(new AudioDownloadTask(this.presenter.audioName, audioSource));
                         }
                     }
                 }
@@ -429,7 +419,7 @@ public final class VerifyTask implements Runnable {
                 RecordService.getInstance().recordException(ex);
             }
         } else if (AudioPlayer.loadedIds.contains(AudioPlayer.soundIds.get(this.presenter.audioName))) {
-            AudioPlayer.play(AudioPlayer.soundIds.get(this.presenter.audioName).intValue());
+            AudioPlayer.play(AudioPlayer.soundIds.get(this.presenter.audioName));
         }
     }
 }
