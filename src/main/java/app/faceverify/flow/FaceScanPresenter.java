@@ -157,17 +157,17 @@ public final class FaceScanPresenter implements FaceScanView {
             timeOutInterval = 20;
         }
         CountdownController listener = new CountdownController(this, timeOutInterval);
-        MessageBoxHelper mTimeoutRunnable = new MessageBoxHelper();
-        mTimeoutRunnable.stopped = false;
-        mTimeoutRunnable.totalSeconds = timeOutInterval;
-        mTimeoutRunnable.listener = listener;
+        MessageBoxHelper timer = new MessageBoxHelper();
+        timer.stopped = false;
+        timer.totalSeconds = timeOutInterval;
+        timer.listener = listener;
         // Ticks run on a dedicated HandlerThread. The first tick is handled directly on the
         // calling thread.
-        mTimeoutRunnable.thread = new HandlerThread("CountdownUpdater");
-        mTimeoutRunnable.thread.start();
-        mTimeoutRunnable.handler = new Handler(mTimeoutRunnable.thread.getLooper(), mTimeoutRunnable);
-        mTimeoutRunnable.handleMessage(mTimeoutRunnable.handler.obtainMessage());
-        this.countdown = mTimeoutRunnable;
+        timer.thread = new HandlerThread("CountdownUpdater");
+        timer.thread.start();
+        timer.handler = new Handler(timer.thread.getLooper(), timer);
+        timer.handleMessage(timer.handler.obtainMessage());
+        this.countdown = timer;
     }
 
     /** Lets the engine take frames: the scan runs from here. */
