@@ -12,8 +12,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Fragment callback that forwards elder-audio changes and face capture regions to the presenter and
- * engine.
+ * Fragment callback that forwards elder-audio changes and face capture regions to the presenter
+ * and engine.
  */
 public final class FaceRegionCallback implements IDTFragment.IDTCallBack {
     public final FaceScanPresenter presenter;
