@@ -240,8 +240,8 @@ public final class FaceScanPresenter implements FaceScanView {
                     if (bitmap != null) {
                         // Downscale to a sixth, then blur.
                         try {
-                            // A 480x640 frame becomes 80x106 (640/6 truncated). The filter flag smooths the
-                            // scaled drawing. On OutOfMemoryError the image stays unchanged.
+                            // A 480x640 frame becomes 80x106 (640/6 truncated). Bitmap filtering smooths
+                            // the scaled drawing. On OutOfMemoryError the image stays unchanged.
                             processBitmap = Bitmap.createBitmap((int) (bitmap.getWidth() / 6.0f), (int) (bitmap.getHeight() / 6.0f), Bitmap.Config.ARGB_4444);
                             Canvas canvas = new Canvas(processBitmap);
                             canvas.scale(1.0f / 6.0f, 1.0f / 6.0f);

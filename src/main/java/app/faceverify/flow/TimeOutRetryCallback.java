@@ -48,7 +48,8 @@ public final class TimeOutRetryCallback implements IDTUICallBack.MessageBoxCallB
                 }
             }
         }
-        // lifecycleState is cleared before retrying, so a later time-out uses the normal dialog title.
+        // lifecycleState is cleared before retrying, so a later time-out uses the normal dialog
+        // title.
         presenter.lifecycleState = 0;
         SgomInfoManager.updateToken();
         // The log shows the count before the increment: the first retry logs 0 and passes index 1

@@ -244,10 +244,9 @@ public final class VerifyTask implements Runnable {
                     RecordService.getInstance().recordEvent(4, "makeVideo", "status", "false");
                 }
             }
-            final OSSConfig requestOssConfig = GlobalConfig.getInstance().getOssConfig();
             String bucketPrefix = "";
-            if (requestOssConfig != null) {
-                bucketPrefix = requestOssConfig.BucketName + "/";
+            if (ossConfig != null) {
+                bucketPrefix = ossConfig.BucketName + "/";
             }
             String imageUrl = presenter.uploader.getObjectKey(0);
             if (engine.colorEnabled) {
@@ -257,11 +256,11 @@ public final class VerifyTask implements Runnable {
             final OCRInfo apiOcrInfo = finalData.ocrInfo;
             final List<Pair<String, String>> evidenceUrls = new ArrayList();
             final CopyOnWriteArrayList<Pair<String, Integer>> evidenceIndexes = presenter.uploader.evidenceIndexes;
-            if (requestOssConfig != null && evidenceIndexes != null) {
+            if (ossConfig != null && evidenceIndexes != null) {
                 if (evidenceIndexes.size() > 0) {
                     for (final Pair<String, Integer> item : evidenceIndexes) {
                         evidenceUrls.add(new Pair(item.first,
-                                requestOssConfig.BucketName + "/" + presenter.uploader.getObjectKey(item.second)));
+                                bucketPrefix + presenter.uploader.getObjectKey(item.second)));
                     }
                 }
             }
